@@ -1,0 +1,124 @@
+package com.MelroLio.LesBrownMotivationalApp;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.widget.LinearLayout;
+
+/**
+ * A layout that draws something in the insets passed to {@link #fitSystemWindows(Rect)}, i.e. the area above UI chrome
+ * (status and navigation bars, overlay action bars).
+ */
+public class ScrimInsetsLinearLayout extends LinearLayout {
+  /**
+   * Also used for the bottom and side insets, not just the status bar area.
+   */
+  private Drawable statusBarBackground;
+
+  private Rect insets;
+  private Rect bounds = new Rect();
+
+  private InsetsCallback callback;
+  public interface InsetsCallback {
+  }
+
+  public ScrimInsetsLinearLayout(Context context,
+                                 AttributeSet attrs) {
+    super(context, attrs);
+    readAttributes(context, attrs, 0);
+  }
+
+  public ScrimInsetsLinearLayout(Context context,
+                                 AttributeSet attrs,
+                                 int defStyle) {
+    super(context, attrs, defStyle);
+    readAttributes(context, attrs, defStyle);
+  }
+
+  private void readAttributes(final Context context, final AttributeSet attrs, final int defStyle) {
+    // Reads the same styleable attributes as the frame layout variant, so both accept identical
+    // XML attributes.
+    TypedArray arr = context.obtainStyledAttributes(attrs, StyleableIds.ScrimInsetsStyleable.ScrimInsetsFrameLayout,
+        defStyle, 0);
+    if (arr == null) {
+      return;
+    }
+    statusBarBackground = arr.getDrawable(0);
+    arr.recycle();
+
+    // Skips drawing until fitSystemWindows supplies insets and confirms there is a drawable to
+    // paint.
+    setWillNotDraw(true);
+  }
+
+  @Override
+  public void draw(Canvas canvas) {
+    super.draw(canvas);
+
+    int width = getWidth();
+    int height = getHeight();
+    if (insets != null && statusBarBackground != null) {
+      int sc = canvas.save();
+      // Counteracts scrolling so the scrim stays fixed over the system bars while content moves.
+      canvas.translate(getScrollX(), getScrollY());
+
+      // Top
+      bounds.set(0, 0, width, insets.top);
+      statusBarBackground.setBounds(bounds);
+      statusBarBackground.draw(canvas);
+
+      // Bottom
+      bounds.set(0, height - insets.bottom, width, height);
+      statusBarBackground.setBounds(bounds);
+      statusBarBackground.draw(canvas);
+
+      // Left
+      bounds.set(0, insets.top, insets.left, height - insets.bottom);
+      statusBarBackground.setBounds(bounds);
+      statusBarBackground.draw(canvas);
+
+      // Right
+      bounds.set(width - insets.right, insets.top, width, height - insets.bottom);
+      statusBarBackground.setBounds(bounds);
+      statusBarBackground.draw(canvas);
+
+      canvas.restoreToCount(sc);
+    }
+  }
+
+  @Override
+  protected boolean fitSystemWindows(Rect insets) {
+    // Copied because the framework may reuse the passed Rect after this call.
+    this.insets = new Rect(insets);
+    setWillNotDraw(statusBarBackground == null);
+    android.support.v4.view.r.c(this);
+    // Returning true consumes the insets, so children do not get them padded again.
+    return true;
+  }
+
+  @Override
+  protected void onAttachedToWindow() {
+    super.onAttachedToWindow();
+
+    if (statusBarBackground != null) {
+      // Lets animated or stateful drawables request redraws of this view while attached.
+      statusBarBackground.setCallback(this);
+    }
+  }
+
+  @Override
+  protected void onDetachedFromWindow() {
+    super.onDetachedFromWindow();
+
+    if (statusBarBackground != null) {
+      statusBarBackground.setCallback(null);
+    }
+  }
+
+  public void setOnInsetsCallback(InsetsCallback callback) {
+    this.callback = callback;
+  }
+}
