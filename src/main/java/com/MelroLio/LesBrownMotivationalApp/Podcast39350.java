@@ -179,7 +179,7 @@ public class Podcast39350 extends AndromoActivity
 						int position = audioService.getPosition();
 						if (position != -1) {
 							seekBar.setProgress(position);
-							setCurrentTimeText(TimeFormatter.format(position));
+							setCurrentTimeText(TimeFormatter.formatTime(position));
 						} else {
 							seekBar.setProgress(position);
 							setCurrentTimeText("0:00");
@@ -203,13 +203,13 @@ public class Podcast39350 extends AndromoActivity
 		if (playlist != null) {
 			intent.putExtra("com.MelroLio.LesBrownMotivationalApp.extra.PLAYLIST_ID", playlist.id);
 		}
-		intent.putExtra("com.MelroLio.LesBrownMotivationalApp.extra.PLAYLIST_MANAGER_PREFIX", Podcast39350_PlaylistManager.getPrefix());
+		intent.putExtra("com.MelroLio.LesBrownMotivationalApp.extra.PLAYLIST_MANAGER_PREFIX", Podcast39350_PlaylistManager.getActionPrefix());
 		if (title != null && !title.isEmpty()) {
 			intent.putExtra("com.MelroLio.LesBrownMotivationalApp.extra.TITLE", title);
 		}
 		Intent loadIntent = Podcast39350_PlaylistManager.createLoadIntent(context, "Podcast39350_playlist.json");
 		intent.putExtra("com.MelroLio.LesBrownMotivationalApp.extra.PLAYLIST_LOAD_INTENT",
-				PendingIntent.getService(context, UniqueIdGenerator.nextId(), loadIntent, 0));
+				PendingIntent.getService(context, UniqueIdGenerator.next(), loadIntent, 0));
 		// The caller supplies a unique request code, so intents for different tracks stay
 		// distinct.
 		return PendingIntent.getService(context, requestCode, intent, 0);
@@ -317,12 +317,12 @@ public class Podcast39350 extends AndromoActivity
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.key = "Podcast39350/podcast_playlist_1047572_456237_39350";
-				Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Podcast39350_track_files, R.array.Podcast39350_track_titles,
+				Playlist.PlaylistBuilder resourceBuilder = builder.withTracks(this, R.array.Podcast39350_track_files, R.array.Podcast39350_track_titles,
 						R.array.Podcast39350_track_descriptions, R.array.Podcast39350_track_types);
 				resourceBuilder.source = Playlist.PlaylistSource.MANUAL;
-				resourceBuilder.order = defaultPlayOrder();
+				resourceBuilder.playbackOrder = defaultPlayOrder();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.trackClass = "com.MelroLio.LesBrownMotivationalApp.Podcast39350_Episode";
+				resourceBuilder.episodeClassName = "com.MelroLio.LesBrownMotivationalApp.Podcast39350_Episode";
 				playlist = resourceBuilder.build();
 				refreshList();
 			}
@@ -342,7 +342,7 @@ public class Podcast39350 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		ActivityHelper.loadContentAd(this, contentAdLayout);
+		AdManager.loadAd(this, contentAdLayout, AdConfig.AdType.CONTENT);
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -593,7 +593,7 @@ public class Podcast39350 extends AndromoActivity
 		// expanded playlist is expanded again, and a saved one is reloaded if it is younger than
 		// 24 hours.
 		if (playlistExpandable) {
-			ActivityHelper.resetAd();
+			ActivityHelper.onActivityRestart();
 
 			final PlaylistStatus status = Podcast39350_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -612,7 +612,7 @@ public class Podcast39350 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		ActivityHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdType.CONTENT);
 	}
 
 	@Override
@@ -701,8 +701,8 @@ public class Podcast39350 extends AndromoActivity
 			// The "go to current track" item is visible only when the service plays this same
 			// playlist and a current index exists.
 			if (playlist != null && audioService != null) {
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				int current = playlist.currentIndex();
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				int current = playlist.getCurrentIndex();
 				if (samePlaylist && current != -1) {
 					visible = true;
 				}
@@ -717,8 +717,8 @@ public class Podcast39350 extends AndromoActivity
 		switch (item.getItemId()) {
 			case R.id.goto_current_track:
 				if (playlist != null && audioService != null) {
-					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-					int current = playlist.currentIndex();
+					boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+					int current = playlist.getCurrentIndex();
 					if (samePlaylist && current != -1) {
 						Intent intent = new Intent(this, Podcast39350_Episode.class);
 						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -764,19 +764,19 @@ public class Podcast39350 extends AndromoActivity
 				// placeholder "no track" text is left out. Empty text falls back to a generic line
 				// built from the app title.
 				if (audioService != null && audioService.hasCurrentTrack()) {
-					String nowPlaying = audioService.getNowPlayingText();
+					String nowPlaying = audioService.getCurrentTitle();
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, nowPlaying);
 					}
-					AudioItem currentItem = audioService.currentItem();
+					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null) {
 						if (text.length() > 0) {
 							text = text + " ";
 						}
 						text = text + currentItem.uri;
 					}
-				} else if (playlist != null && playlist.currentIndex() != -1) {
-					text = buildTrackLabel(playlist.currentItem());
+				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+					text = buildTrackLabel(playlist.getCurrentItem());
 				}
 				String shareText = text.length() == 0 ? getString(R.string.listening_to, AppTitleResolver.resolveTitle(this, themeColor)) : text;
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -962,25 +962,16 @@ public class Podcast39350 extends AndromoActivity
 			case TRACK_INFO_PROGRESS_DIALOG:
 				final AudioItem trackItem = pendingTrackInfoItem;		// careful to copy this, since we don't co-ordinate with cancellation
 				if (trackItem != null) {
-					if (trackItem.source.isLiveStream()) {
+					if (trackItem.streamInfo.isLive()) {
 						if (isNewBadHtml(trackItem.uri)) {
 							pendingTrackInfoItem = trackItem;		// update for task
-							TrackInfoListener listener = new TrackInfoListener() {
+							OnDownloadFinishedListener listener = new OnDownloadFinishedListener() {
 								@Override
-								public void trackInfo(AudioItem item, DownloadResult result) {
-									showTrackInfo(item, result);
-								}
-								@Override
-								public void trackInfoError(boolean cancelled) {
-									trackInfoTask = null;
-									pendingTrackInfoItem = null;
-								}
-								@Override
-								public void badHtml(String uri) {
-									lastBadHtml = uri;
+								public void onDownloadFinished(DownloadResult result) {
+									showTrackInfo(trackItem, result);
 								}
 							};
-							RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+							StreamInfoTask remoteTask = new StreamInfoTask(listener);
 							trackInfoTask = remoteTask;
 							remoteTask.execute(new String[]{trackItem.uri});
 						} else {		// tried and failed before, so show the item without metadata
@@ -988,27 +979,10 @@ public class Podcast39350 extends AndromoActivity
 						}
 					} else {
 						pendingTrackInfoItem = trackItem;		// update for task
-						TrackInfoListener listener = new TrackInfoListener() {
+						OnDownloadFinishedListener listener = new OnDownloadFinishedListener() {
 							@Override
-							public void trackInfo(AudioItem item, DownloadResult result) {
-								showTrackInfo(item, result);
-							}
-							@Override
-							public void trackInfoError(boolean cancelled) {
-								trackInfoTask = null;
-								pendingTrackInfoItem = null;
-								if (mainHandler != null) {
-									mainHandler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-											Toast.makeText(Podcast39350.this, R.string.track_has_no_data, Toast.LENGTH_LONG).show();
-										}
-									});
-								}
-							}
-							@Override
-							public void badHtml(String uri) {
+							public void onDownloadFinished(DownloadResult result) {
+								showTrackInfo(trackItem, result);
 							}
 						};
 						if (trackItem.isAsset()) {
@@ -1036,7 +1010,7 @@ public class Podcast39350 extends AndromoActivity
 								}
 							}
 						} else {
-							NetworkTrackInfoTask networkTask = new NetworkTrackInfoTask(listener);
+							UrlTrackInfoTask networkTask = new UrlTrackInfoTask(listener);
 							trackInfoTask = networkTask;
 							networkTask.execute(new String[]{trackItem.uri});
 						}
@@ -1195,7 +1169,7 @@ public class Podcast39350 extends AndromoActivity
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playerState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1263,7 +1237,7 @@ public class Podcast39350 extends AndromoActivity
 					// Play always passes the playlist's current index, or 0 when there is no
 					// playlist.
 					Intent intent = new Intent(service.getPlayAction(), null, this, service.getClass());
-					final int track = this.playlist != null ? this.playlist.currentIndex() : 0;
+					final int track = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
 					intent.putExtra("com.MelroLio.LesBrownMotivationalApp.extra.TRACK_INDEX", track);
 					intent.putExtra("com.MelroLio.LesBrownMotivationalApp.extra.PLAYER_TYPE", 2);
 					startService(intent);
@@ -1286,7 +1260,7 @@ public class Podcast39350 extends AndromoActivity
 				// When this playlist is playing, previous and next go through the service.
 				// Otherwise only the local selection moves and the list is redrawn.
 				if (isPlayingThisPlaylist()) {
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
 					playlist.previous();
@@ -1339,7 +1313,7 @@ public class Podcast39350 extends AndromoActivity
 	}
 
 	@Override
-	public void onEpisodeClick(int position) {
+	public void onEpisodeSelected(int position) {
 		// Negative positions are ignored. The playlist is published to the manager before the
 		// episode screen opens, so that screen can read it by index.
 		if (position >= 0) {
@@ -1348,7 +1322,7 @@ public class Podcast39350 extends AndromoActivity
 			intent.putExtra("TRACK_INDEX", position);
 			Podcast39350_PlaylistManager.setCurrentPlaylist(this.playlist);
 			InterstitialAction action = new InterstitialAction(this, intent);
-			ActivityHelper.showInterstitial(this, action);
+			ActivityHelper.startWithInterstitial(this, action);
 		}
 	}
 
@@ -1357,9 +1331,9 @@ public class Podcast39350 extends AndromoActivity
 	 * onContextItemSelected decodes them in the same way.
 	 */
 	@Override
-	public void onCreateEpisodeMenu(ContextMenu menu, int trackIndex) {
+	public void onEpisodeMenuCreate(ContextMenu menu, int trackIndex) {
 		if (playlist != null && playlist.isValidIndex(trackIndex)) {
-			AudioItem item = playlist.itemAt(trackIndex);
+			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 			} else {
@@ -1369,28 +1343,28 @@ public class Podcast39350 extends AndromoActivity
 			if (audioCacheService != null) {
 				// The download entries apply only to downloadable, non-live tracks that are not
 				// cached yet. Every other track gets the play-oriented menu further down.
-				if (item != null && item.isDownloadable() && !item.isLive() && !audioCacheService.isCached(item.uri)) {
+				if (item != null && item.isCacheable() && !item.streamInfo.isLive() && !audioCacheService.isCached(item.uri)) {
 					if (downloadEnabled) {
-						CacheItem.Status status = audioCacheService.getStatus(item.uri);
-						if (status != CacheItem.Status.QUEUED && status != CacheItem.Status.DOWNLOADING
-								&& status != CacheItem.Status.DOWNLOADED && status != CacheItem.Status.PLAYING) {
-							if (audioCacheService.getStatus(item.uri) != CacheItem.Status.STREAMING) {
+						CacheItem.CacheItemStatus status = audioCacheService.getStatus(item.uri);
+						if (status != CacheItem.CacheItemStatus.QUEUED && status != CacheItem.CacheItemStatus.DOWNLOADING
+								&& status != CacheItem.CacheItemStatus.DOWNLOADED && status != CacheItem.CacheItemStatus.PLAYING) {
+							if (audioCacheService.getStatus(item.uri) != CacheItem.CacheItemStatus.STREAMING) {
 								menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
 							}
 							menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
 						}
 					}
-					if (audioCacheService.getStatus(item.uri) == CacheItem.Status.DOWNLOADING) {
+					if (audioCacheService.getStatus(item.uri) == CacheItem.CacheItemStatus.DOWNLOADING) {
 						menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
 					}
-					CacheItem.Status streamStatus = audioCacheService.getStatus(item.uri);
-					if (streamStatus != CacheItem.Status.STREAMING && streamStatus != CacheItem.Status.DOWNLOADING
-							&& streamStatus != CacheItem.Status.DOWNLOADED && streamStatus != CacheItem.Status.PLAYING) {
+					CacheItem.CacheItemStatus streamStatus = audioCacheService.getStatus(item.uri);
+					if (streamStatus != CacheItem.CacheItemStatus.STREAMING && streamStatus != CacheItem.CacheItemStatus.DOWNLOADING
+							&& streamStatus != CacheItem.CacheItemStatus.DOWNLOADED && streamStatus != CacheItem.CacheItemStatus.PLAYING) {
 						menu.add(14, trackIndex, 0, R.string.audio_context_menu_stream);
 					}
 					// "Current" requires the service to play this same playlist and the track to
 					// be that playlist's current index.
-					boolean isCurrent = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex);
+					boolean isCurrent = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex);
 					if (isCurrent && audioService.isPlaying()) {
 						menu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
 					}
@@ -1405,7 +1379,7 @@ public class Podcast39350 extends AndromoActivity
 				} else {
 					// Here pause and stop follow the playlist's recorded player state rather than
 					// querying the service.
-					boolean isCurrent = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex);
+					boolean isCurrent = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex);
 					AudioService.PlayerState state = playlist.playerState;
 					if (!isCurrent || state != AudioService.PlayerState.Playing) {
 						menu.add(15, trackIndex, 0, R.string.audio_context_menu_play);
@@ -1433,6 +1407,7 @@ public class Podcast39350 extends AndromoActivity
 			if (shareEnabled) {
 				menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
 			}
+			menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
 		}
 	}
 
@@ -1480,7 +1455,7 @@ public class Podcast39350 extends AndromoActivity
 					if (shareEnabled) {
 						Intent intent = null;
 						if (playlist != null) {
-							trackItem = playlist.itemAt(trackIndex);
+							trackItem = playlist.getItem(trackIndex);
 							if (trackItem != null) {
 								String text = buildTrackLabel(trackItem);
 								if (text.length() == 0) {
@@ -1504,9 +1479,9 @@ public class Podcast39350 extends AndromoActivity
 					break;
 				case 6:				// info
 					if (playlist != null) {
-						trackItem = playlist.itemAt(trackIndex);
+						trackItem = playlist.getItem(trackIndex);
 						if (trackItem != null) {
-							trackItem.source.isLiveStream();
+							trackItem.streamInfo.isLive();
 							pendingTrackInfoItem = trackItem;
 							showDialog(TRACK_INFO_PROGRESS_DIALOG);
 						}
@@ -1514,11 +1489,11 @@ public class Podcast39350 extends AndromoActivity
 					return true;
 				case 11:			// download and play
 					if (playlist != null) {
-						trackItem = playlist.itemAt(trackIndex);
-						if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isLiveStream()) {
+						trackItem = playlist.getItem(trackIndex);
+						if (trackItem != null && trackItem.isCacheable() && !trackItem.streamInfo.isLive()) {
 							// Each download-and-play gets a fresh request code, so its pending
 							// intent does not replace that of another track still downloading.
-							int requestCode = UniqueIdGenerator.nextId();
+							int requestCode = UniqueIdGenerator.next();
 							PendingIntent tracker = createPlayIntent(this,
 																	playlist,
 																	trackIndex,
@@ -1545,8 +1520,8 @@ public class Podcast39350 extends AndromoActivity
 					return true;
 				case 12:			// download
 					if (playlist != null) {
-						trackItem = playlist.itemAt(trackIndex);
-						if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isLiveStream()) {
+						trackItem = playlist.getItem(trackIndex);
+						if (trackItem != null && trackItem.isCacheable() && !trackItem.streamInfo.isLive()) {
 							if (audioCacheService != null) {
 								audioCacheService.downloadFile(trackItem.uri, false);
 							} else {
@@ -1560,7 +1535,7 @@ public class Podcast39350 extends AndromoActivity
 					return true;
 				case 13:			// cancel download
 					if (playlist != null && audioCacheService != null) {
-						trackItem = playlist.itemAt(trackIndex);
+						trackItem = playlist.getItem(trackIndex);
 						if (trackItem != null) {
 							audioCacheService.cancelDownload(trackItem.uri);
 						}
@@ -1574,7 +1549,7 @@ public class Podcast39350 extends AndromoActivity
 					getActivityTitleForAnalytics();
 					break;
 				case 16:			// pause
-					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex)) {
 						audioService.playerType = 2;
 						audioService.setActive(true);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1582,7 +1557,7 @@ public class Podcast39350 extends AndromoActivity
 					}
 					return true;
 				case 17:			// stop
-					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex)) {
 						audioService.playerType = 2;
 						audioService.setActive(true);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1595,16 +1570,16 @@ public class Podcast39350 extends AndromoActivity
 						// position. The redraw happens only if something was actually reset.
 						boolean updated = false;
 						if (audioService != null && playlist != null) {
-							if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+							if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex)) {
 								audioService.playerType = 2;
 								audioService.setActive(true);
 								audioService.seekTo(0);
 								if (audioCacheService != null) {
-									audioCacheService.setProgress(playlist.uriAt(trackIndex), 0);
+									audioCacheService.setProgress(playlist.getItemUri(trackIndex), 0);
 								}
 								updated = true;
 							} else if (audioCacheService != null) {
-								audioCacheService.setProgress(playlist.uriAt(trackIndex), 0);
+								audioCacheService.setProgress(playlist.getItemUri(trackIndex), 0);
 								updated = true;
 							}
 							if (updated) {
@@ -1619,10 +1594,10 @@ public class Podcast39350 extends AndromoActivity
 					break;
 				case 19:			// delete
 					if (playlist != null) {
-						trackItem = playlist.itemAt(trackIndex);
+						trackItem = playlist.getItem(trackIndex);
 						if (trackItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteFile(trackItem.uri);
+								audioCacheService.deleteCachedFile(trackItem.uri);
 							} else {
 								Intent intent = new Intent("com.MelroLio.LesBrownMotivationalApp.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.MelroLio.LesBrownMotivationalApp.extra.FROM_URI", trackItem.uri);
@@ -1645,10 +1620,10 @@ public class Podcast39350 extends AndromoActivity
 		Playlist.PlaybackOrder order_ = Playlist.PlaybackOrder.SEQUENTIAL;
 		if (order_ == null) {
 			if (playlist != null) {
-				return playlist.order;
+				return playlist.playbackOrder;
 			}
 			if (audioService != null) {
-				return audioService.defaultOrder();
+				return audioService.getPlaybackOrder();
 			}
 			order_ = Playlist.PlaybackOrder.SEQUENTIAL;
 		}
@@ -1659,7 +1634,7 @@ public class Podcast39350 extends AndromoActivity
 	 * True only when both references exist and the service is playing an equivalent playlist.
 	 */
 	private boolean isPlayingThisPlaylist() {
-		return ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
+		return ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	/**
@@ -1794,9 +1769,9 @@ public class Podcast39350 extends AndromoActivity
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		builder.key = "Podcast39350/podcast_playlist_1047572_456237_39350";
 		builder.source = Playlist.PlaylistSource.MANUAL;
-		builder.order = defaultPlayOrder();
+		builder.playbackOrder = defaultPlayOrder();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.trackClass = "com.MelroLio.LesBrownMotivationalApp.Podcast39350_Episode";
+		builder.episodeClassName = "com.MelroLio.LesBrownMotivationalApp.Podcast39350_Episode";
 		Podcast39350_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.MelroLio.LesBrownMotivationalApp.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast39350_track_files);
 		intent.putExtra("com.MelroLio.LesBrownMotivationalApp.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast39350_track_titles);
@@ -1854,7 +1829,7 @@ public class Podcast39350 extends AndromoActivity
 				if (episodeListAdapter != null) {
 					episodeListAdapter.setPlaylist(this.playlist);
 					if (audioCacheService != null) {
-						episodeListAdapter.setAudioCacheService(audioCacheService);
+						episodeListAdapter.setCacheService(audioCacheService);
 					}
 				}
 			}
@@ -1872,7 +1847,7 @@ public class Podcast39350 extends AndromoActivity
 				// another playlist. Either way the request is consumed.
 				if (autoPlayTrack >= 0) {
 					// always start playing when intent includes a track index argument
-					boolean samePlaylist_ = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean samePlaylist_ = playlist.isSameAs(audioService.getPlaylist());
 					if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist_)) {
 						playTrack(autoPlayTrack);
 					}
@@ -1881,7 +1856,7 @@ public class Podcast39350 extends AndromoActivity
 					if (!autoPlayPending) {
 						return;
 					}
-					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 					if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
 						playTrack(0);
 					}
@@ -1957,9 +1932,9 @@ public class Podcast39350 extends AndromoActivity
 	private void setAsRingtone(int trackIndex, int type) {
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if (playlist != null) {
-				AudioItem tracksItem = playlist.isValidIndex(trackIndex) ? playlist.itemAt(trackIndex) : null;
+				AudioItem tracksItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 				if (tracksItem != null) {
-					if (!tracksItem.source.isLiveStream()) {
+					if (!tracksItem.streamInfo.isLive()) {
 						TelephonyManager telephonyService = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 						boolean cellularConnected = telephonyService == null || (telephonyService.getPhoneType() !=
 						                                                         TelephonyManager.PHONE_TYPE_NONE);
@@ -2001,7 +1976,7 @@ public class Podcast39350 extends AndromoActivity
 			// service has no playlist yet.
 			boolean wasPlayingService = this.audioService != null &&
 										(this.audioService.getPlaylist() == null ||
-										 this.audioService.getPlaylist().isSamePlaylist(this.playlist));
+										 this.audioService.getPlaylist().isSameAs(this.playlist));
 			Playlist.RepeatMode repeatMode_ = Playlist.RepeatMode.OFF;
 			Playlist.PlaybackOrder order_ = defaultPlayOrder();
 			Playlist other = Podcast39350_PlaylistManager.getCurrentPlaylist();
@@ -2009,7 +1984,7 @@ public class Podcast39350 extends AndromoActivity
 				// Repeat and order are reset to the defaults and not taken from the loaded file.
 				playlist = other;				// reference but do not copy
 				playlist.repeatMode = repeatMode_;
-				playlist.order = order_;
+				playlist.playbackOrder = order_;
 				syncPlaylist();
 				refreshList();
 				// After loading, the playlist is saved back through the manager, which also
@@ -2029,14 +2004,14 @@ public class Podcast39350 extends AndromoActivity
 		} else if ("com.MelroLio.LesBrownMotivationalApp.Podcast39350.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 			boolean wasPlayingService = this.audioService != null &&
 										(this.audioService.getPlaylist() == null ||
-										 this.audioService.getPlaylist().isSamePlaylist(this.playlist));
+										 this.audioService.getPlaylist().isSameAs(this.playlist));
 			Playlist.RepeatMode repeatMode_ = Playlist.RepeatMode.OFF;
 			Playlist.PlaybackOrder order_ = defaultPlayOrder();
 			Playlist other = Podcast39350_PlaylistManager.getCurrentPlaylist();
 			if (other != null) {
 				playlist = other;				// reference but do not copy
 				playlist.repeatMode = repeatMode_;
-				playlist.order = order_;
+				playlist.playbackOrder = order_;
 				syncPlaylist();
 				refreshList();
 
@@ -2078,20 +2053,20 @@ public class Podcast39350 extends AndromoActivity
 		if (this.audioService != null && this.playlist != null) {
 			final Playlist playlist = this.audioService.getPlaylist();
 			if (playlist != null) {
-				Playlist.prepare();
+				Playlist.ensureLoaded();
 				// An identical playlist needs no reselection. A different playlist with another
 				// identity is left alone, and in that case the service keeps its own.
-				if (!playlist.isIdentical((Object) this.playlist)) {
-					if (!playlist.isSamePlaylist(this.playlist)) {
+				if (!playlist.matches((Object) this.playlist)) {
+					if (!playlist.isSameAs(this.playlist)) {
 						return;
 					}
-					int selected = playlist.currentIndex();
+					int selected = playlist.getCurrentIndex();
 					// The stored index may be stale in the new copy, for example when an episode
 					// was inserted ahead of it. The track is located first by item equality and
 					// then by URI. If neither matches, the index stays unchanged.
-					if (selected == -1 || !AudioItem.isSame(playlist.itemAt(selected), this.audioService.currentItem())) {
+					if (selected == -1 || !AudioItem.areSameTrack(playlist.getItem(selected), this.audioService.getCurrentItem())) {
 						// find the formerly selected track in the new copy of the playlist, falling back to a URI match
-						AudioItem trackItem = this.audioService.currentItem();
+						AudioItem trackItem = this.audioService.getCurrentItem();
 						if (trackItem != null) {
 							selected = this.playlist.indexOf(trackItem);
 							if (selected == -1) {
@@ -2178,7 +2153,7 @@ public class Podcast39350 extends AndromoActivity
 				// A missing position extra is shown as 0.
 				final int position = intent.getIntExtra("com.MelroLio.LesBrownMotivationalApp.extra.SEEK_POSITION", 0);
 				seekBar.setProgress(position);
-				setCurrentTimeText(TimeFormatter.format(position));
+				setCurrentTimeText(TimeFormatter.formatTime(position));
 			}
 		} else if ("com.MelroLio.LesBrownMotivationalApp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 			return;
@@ -2276,7 +2251,7 @@ public class Podcast39350 extends AndromoActivity
 			if (Podcast39350.this.playlist != null && Podcast39350.this.audioService != null) {
 				Playlist playlist_ = Podcast39350.this.audioService.getPlaylist();
 				if (playlist_ != null && playlist_.size() != 0) {
-					if (Podcast39350.this.playlist.isSamePlaylist(playlist_)) {
+					if (Podcast39350.this.playlist.isSameAs(playlist_)) {
 						// From here on, the list, the service and this activity all mutate the
 						// same Playlist. Replacing it with a copy would let the current index and
 						// player state drift apart.
@@ -2334,12 +2309,12 @@ public class Podcast39350 extends AndromoActivity
 			Podcast39350.this.audioCacheBound = true;
 			Podcast39350.this.audioCacheService.setCurrentFile("audio_cache.dat");
 			Podcast39350.this.audioCacheService.preload("Podcast39350_cache.dat");
-			if (Podcast39350.this.audioService != null && Podcast39350.this.playlist != null && Podcast39350.this.playlist.isSamePlaylist(Podcast39350.this.audioService.getPlaylist())) {
+			if (Podcast39350.this.audioService != null && Podcast39350.this.playlist != null && Podcast39350.this.playlist.isSameAs(Podcast39350.this.audioService.getPlaylist())) {
 				Podcast39350.this.audioService.setActive(true);
 			}
 			EpisodeListAdapter episodeListAdapter = (EpisodeListAdapter)recyclerView.getAdapter();
 			if (episodeListAdapter != null) {
-				episodeListAdapter.setAudioCacheService(Podcast39350.this.audioCacheService);
+				episodeListAdapter.setCacheService(Podcast39350.this.audioCacheService);
 			}
 
 			startCacheSync();
@@ -2379,16 +2354,16 @@ public class Podcast39350 extends AndromoActivity
 				final boolean wifiConnected = ConnectivityChecker.isWifiConnected();
 				final boolean connected = ConnectivityChecker.isConnected();
 				if (audioService != null) {
-					boolean wasPlayingService = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean wasPlayingService = playlist.isSameAs(audioService.getPlaylist());
 					// Tracks from a playlist the service is not playing are compared against an
 					// empty item, so none of them count as current.
-					AudioItem currentItem = wasPlayingService ? audioService.currentItem() : AudioItem.empty();
+					AudioItem currentItem = wasPlayingService ? audioService.getCurrentItem() : AudioItem.none();
 					int n = playlist.size();
 					for (int j = 0; j < n && !isCancelled(); ++j) {
-						AudioItem item = playlist.itemAt(j);
+						AudioItem item = playlist.getItem(j);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCurrent = item.isSameAs(currentItem);
+							boolean isCurrent = item.isSameTrack(currentItem);
 
 							if (audioCacheService.isTracked(uri)) {
 								CacheItem itemCache = audioCacheService.getCacheItem(uri);
@@ -2400,25 +2375,25 @@ public class Podcast39350 extends AndromoActivity
 										audioCacheService.setPending(uri, false);
 										updated = true;
 									}
-								} else if (itemCache.status == CacheItem.Status.DOWNLOADED) {
+								} else if (itemCache.status == CacheItem.CacheItemStatus.DOWNLOADED) {
 									boolean keep = wifiConnected && cachedFileExists(itemCache.filePath);
 									if (keep) {
 										audioCacheService.setPending(uri, true);
 									} else {
-										audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+										audioCacheService.setStatus(uri, CacheItem.CacheItemStatus.NONE);
 									}
 									updated = true;
 								}
 
-								CacheItem.Status status = itemCache.status;
+								CacheItem.CacheItemStatus status = itemCache.status;
 								// Queued downloads resume only when a connection exists. Live
 								// streams and non-downloadable items are skipped even if queued.
-								if (connected && status == CacheItem.Status.QUEUED) {
-									if (item.isDownloadable() && !item.source.isLiveStream()) {
+								if (connected && status == CacheItem.CacheItemStatus.QUEUED) {
+									if (item.isCacheable() && !item.streamInfo.isLive()) {
 										audioCacheService.downloadFile(item.uri, false);
 									}
-								} else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!wasPlayingService || !isCurrent)) {
-									audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+								} else if ((status == CacheItem.CacheItemStatus.PLAYING || status == CacheItem.CacheItemStatus.STREAMING) && (!wasPlayingService || !isCurrent)) {
+									audioCacheService.setStatus(uri, CacheItem.CacheItemStatus.STOPPED);
 									updated = true;
 								}
 							}
@@ -2428,10 +2403,10 @@ public class Podcast39350 extends AndromoActivity
 							// paused track as PAUSED.
 							if (wasPlayingService && isCurrent) {
 								if (audioService.isPlaying()) {
-									audioCacheService.setStatus(uri, audioService.isStreaming() ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING);
+									audioCacheService.setStatus(uri, audioService.isStreaming() ? CacheItem.CacheItemStatus.STREAMING : CacheItem.CacheItemStatus.PLAYING);
 									updated = true;
 								} else if (audioService.isPaused()) {
-									audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
+									audioCacheService.setStatus(uri, CacheItem.CacheItemStatus.PAUSED);
 									updated = true;
 								}
 							}
@@ -2442,7 +2417,7 @@ public class Podcast39350 extends AndromoActivity
 					// be current, and playback statuses are left untouched.
 					int n = playlist.size();
 					for (int j = 0; j < n && !isCancelled(); ++j) {
-						AudioItem item = playlist.itemAt(j);
+						AudioItem item = playlist.getItem(j);
 						if (item != null) {
 							String uri = item.uri;
 
@@ -2457,12 +2432,12 @@ public class Podcast39350 extends AndromoActivity
 										// the updated flag.
 										continue;
 									}
-								} else if (itemCache.status == CacheItem.Status.DOWNLOADED) {
+								} else if (itemCache.status == CacheItem.CacheItemStatus.DOWNLOADED) {
 									boolean keep = wifiConnected && cachedFileExists(itemCache.filePath);
 									if (keep) {
 										audioCacheService.setPending(uri, true);
 									} else {
-										audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+										audioCacheService.setStatus(uri, CacheItem.CacheItemStatus.NONE);
 									}
 								} else {
 									continue;

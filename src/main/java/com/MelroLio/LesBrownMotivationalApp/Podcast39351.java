@@ -230,7 +230,7 @@ public class Podcast39351 extends AndromoActivity implements View.OnClickListene
         // result is false.
         if (playlist != null && cacheService != null) {
             final boolean wifi = ConnectivityChecker.isWifiConnected();
-            final boolean downloadAllowed = ConnectivityChecker.isDownloadAllowed();
+            final boolean downloadAllowed = ConnectivityChecker.isConnected();
             int playlistIndex;
             final int count;
 
@@ -509,7 +509,7 @@ public class Podcast39351 extends AndromoActivity implements View.OnClickListene
    boolean showingTrackInfo;
     private Playlist playlist;
     private AudioCacheController audioCacheController;
-    private PlayMode playMode = PlayMode.STREAM;
+    private PlaybackMode playMode = PlaybackMode.STREAM;
     private SeekBar progressBar;
     private TextView timeCurrentView;
     private TextView trackTitleView;
@@ -1005,7 +1005,7 @@ public class Podcast39351 extends AndromoActivity implements View.OnClickListene
                                                       getApplicationContext(),
                                                                  Podcast39351_PlaylistManager
                                                                          .class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
       builder.key = "Podcast39351/podcast_playlist_1047572_456237_39351";
       builder.source = Playlist.PlaylistSource.MANUAL;
       builder.playbackOrder = getPlaybackOrder();
@@ -1126,7 +1126,7 @@ public class Podcast39351 extends AndromoActivity implements View.OnClickListene
                                                                                                        className,
                                                                                                             IBinder
                                                                                                                         service) {
-                                                                audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+                                                                audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
                                                                 audioServiceConnected =
                                                                                            true;
                                                                 if(playlist != null) {
@@ -1197,7 +1197,7 @@ public class Podcast39351 extends AndromoActivity implements View.OnClickListene
                                                                                                        className,
                                                                                                             IBinder
                                                                                                                         service) {
-                                                                cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+                                                                cacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
                                                                 cacheServiceBound =
                                                                                            true;
                                                                 cacheService.setCurrentFile("audio_cache.dat");
@@ -1267,7 +1267,7 @@ public class Podcast39351 extends AndromoActivity implements View.OnClickListene
      * Called when a track info task finishes. The task fields are cleared at once, but the dialog
      * swap runs on the main thread through the handler because the callback may not be on it.
      */
-    private void showTrackInfo(final AudioItem item,
+    void showTrackInfo(final AudioItem item,
                                                           final DownloadResult dld) {
         trackInfoTaskRunning = null;
         gettingTrackInfoItem =
@@ -1288,6 +1288,13 @@ public class Podcast39351 extends AndromoActivity implements View.OnClickListene
             });
         }
     }
+
+    /** The steps of showTrackInfo that Podcast39351$16 and $17 take: the two lookup fields are cleared and the scroll offset reset. */
+    static void access$4700(Podcast39351 screen) { screen.trackInfoTaskRunning = null; }
+
+    static void access$4900(Podcast39351 screen) { screen.gettingTrackInfoItem = null; }
+
+    static void access$4500(Podcast39351 screen) { screen.trackInfoScrollY = 0; }
 
    /**
     * The text is stored in statusText so onSaveInstanceState can restore it. The view is looked up
@@ -1710,7 +1717,7 @@ public class Podcast39351 extends AndromoActivity implements View.OnClickListene
             else {
               // A playlist that cannot be expanded is built directly from the resource arrays and
               // shown at once.
-              Playlist.Builder builder = new Playlist.Builder(this);
+              Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.key =
                                       "Podcast39351/podcast_playlist_1047572_456237_39351";
                 builder = builder.withTracks(this,
@@ -1741,7 +1748,7 @@ public class Podcast39351 extends AndromoActivity implements View.OnClickListene
         LinearLayout adLayout =
                 (LinearLayout)findViewById(R.id
                                                                                                                .contentAdLayout);
-        ActivityHelper.loadAd(this, adLayout);
+        AdManager.loadAd(this, adLayout, AdConfig.AdType.CONTENT);
         WindowManager  windowManager =  (WindowManager)getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         // The starting rotation is recorded once; -1 stays when no display is returned.
@@ -2060,7 +2067,7 @@ public class Podcast39351 extends AndromoActivity implements View.OnClickListene
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        ActivityHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdType.CONTENT);
     }
 
     /**
@@ -2384,6 +2391,7 @@ public class Podcast39351 extends AndromoActivity implements View.OnClickListene
             if(shareEnabled)       menu.add(SHARE,                                                                                                                                                                                                        position,
                                                                       0,
                                                                          com.MelroLio.LesBrownMotivationalApp.R.string.audio_context_menu_share);
+            menu.add(TRACK_INFO, position, 0, com.MelroLio.LesBrownMotivationalApp.R.string.audio_context_menu_track_info);
 
          }
          }
@@ -2475,7 +2483,7 @@ public class Podcast39351 extends AndromoActivity implements View.OnClickListene
                         }
                         // Without a bound cache service the download is sent as a start command
                         // carrying the same auto-play intent.
-                        if(cacheService != null) cacheService.downloadFileAndPlay(currentItem.uri, false, true, playIntent);
+                        if(cacheService != null) cacheService.startDownload(currentItem.uri, false, true, playIntent);
                         else {
                            Intent intent = new Intent("com.MelroLio.LesBrownMotivationalApp.AudioCache.action.DOWNLOAD", null,
                                  getApplicationContext(), AudioCacheService.class);
@@ -2577,7 +2585,7 @@ public class Podcast39351 extends AndromoActivity implements View.OnClickListene
                        AudioItem currentItem       =                                                                                                                                                                                                                                          playlist
                                                                                                              .getItem(id);
                        if(currentItem != null) {
-                          if(cacheService != null) cacheService.deleteFile(currentItem.uri);
+                          if(cacheService != null) cacheService.deleteCachedFile(currentItem.uri);
                  else {
                          Intent intent     =                  new Intent("com.MelroLio.LesBrownMotivationalApp.AudioCache.action.DELETE",
                                                                       null, getApplicationContext(),

@@ -1,0 +1,8 @@
+package com.MelroLio.LesBrownMotivationalApp;
+
+/**
+ * Told the tags found for a track, or null when none were found (see Podcast39351$16).
+ */
+interface InfoCallback {
+    void onTrackInfo(TrackInfo trackInfo);
+}
