@@ -196,7 +196,7 @@ public class Podcast39350_PlaylistManager extends IntentService {
 		// Unless a save is under way, cancel a file operation that is still
 		// running.
 		if (this.status != PlaylistStatus.SAVING && this.playlistFile != null) {
-			if (this.playlistFile.isReading() || this.playlistFile.isWriting()) {
+			if (this.playlistFile.isPending() || this.playlistFile.isRunning()) {
 				this.playlistFile.state = PlaylistFile.FileState.CANCELLED;
 			}
 		}
@@ -349,6 +349,7 @@ public class Podcast39350_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} else {
 						if (currentPlaylist != null) {
 							Resources res = getResources();
@@ -445,20 +446,22 @@ public class Podcast39350_PlaylistManager extends IntentService {
 				// started. For example, with the one-day default, a file stamped 25 hours earlier
 				// is STALE.
 				long now = System.currentTimeMillis();
-				playlistFile.open(this, filename);
+				playlistFile.readHeader(this, filename);
 				if (!playlistFile.isCancelled()
-						&& !playlistFile.isFailed()) {
+						&& !playlistFile.hasFailed()) {
 					long age = now - playlistFile.timestamp;
 					if (maxAgeMillisecs > 0
 							&& (age < 0
 									|| age > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistFile.read(this);
+						playlist = playlistFile.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// The reader is told only after the status has become FRESH.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (playlistFile.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -90,7 +90,7 @@ public class Podcast39351_PlaylistManager extends IntentService {
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
                 return;  // We're done here
             } catch (IOException ex) {
                 ex.printStackTrace();
@@ -134,7 +134,7 @@ public class Podcast39351_PlaylistManager extends IntentService {
         if (oldPlaylistId != null) {
             errorIntent.putExtra(Podcast39351_PlaylistManager.EXTRA_PLAYLIST_ID, oldPlaylistId);
         }
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     public static String getPackagePrefix() {
@@ -248,7 +248,7 @@ public class Podcast39351_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             loadIntent.putExtra(EXTRA_FILENAME, filename);
                             loadIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(loadIntent);
+                            broadcastManager.sendBroadcast(loadIntent);
                         }
                     } else {
                         // Signal that we could not load the playlist from file.
@@ -259,7 +259,7 @@ public class Podcast39351_PlaylistManager extends IntentService {
                         // receivers can tell why nothing loaded.
                         loadIntent.putExtra(EXTRA_STATUS, status.name());
                         loadIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(loadIntent);
+                        broadcastManager.sendBroadcast(loadIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -291,6 +291,7 @@ public class Podcast39351_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, origPlaylist.id);
+                        return;
                     } else if (origPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -322,7 +323,7 @@ public class Podcast39351_PlaylistManager extends IntentService {
 
                         // Passes the original playlist, not the expanded one, to the audio
                         // service.
-                        AudioService.replacePlaylist(origPlaylist);
+                        AudioService.onPlaylistExpanded(origPlaylist);
 
                         if (playlist != null) {
                             // Signal that the playlist was expanded.
@@ -331,7 +332,7 @@ public class Podcast39351_PlaylistManager extends IntentService {
                             loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             loadIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(loadIntent);
+                            broadcastManager.sendBroadcast(loadIntent);
                         }
 
                         if (saveAfterExpand) {
@@ -386,6 +387,7 @@ public class Podcast39351_PlaylistManager extends IntentService {
                 playlistFile.readHeader(this, filename);
                 if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                     // Do nothing, return null
+                    if (playlistFile.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     // A negative age means the timestamp is in the future; like a too old file it
                     // is treated as stale.
@@ -398,7 +400,7 @@ public class Podcast39351_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         // The audio service receives the playlist before the loaded broadcast is
                         // sent.
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException ex) {
