@@ -256,6 +256,8 @@ public class Playlist {
                 }
                 InputStream in = connection.getInputStream();
                 XmlPullParser parser = Xml.newPullParser();
+                // Tags are matched with their prefix, as in "itunes:author".
+                parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
                 parser.setInput(in, null);
                 List<String[]> episodes = new ArrayList<String[]>();
                 String[] episode = null;  // title, description, enclosure url, pubDate, author
