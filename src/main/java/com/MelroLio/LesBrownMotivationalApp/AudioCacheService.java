@@ -1113,7 +1113,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.MelroLio.LesBrownMotivationalApp.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.MelroLio.LesBrownMotivationalApp.extra.FILE", message);
+                            errorIntent.putExtra("com.MelroLio.LesBrownMotivationalApp.extra.ERROR_MESSAGE", message);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             sendGenericError();
