@@ -6,7 +6,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Reads the private cache file FILENAME into a new AudioCacheMap, registers it with
@@ -22,9 +21,9 @@ public class AudioCacheLoader extends IntentService {
     protected void onHandleIntent(Intent request) {
         String filename = request.getStringExtra("com.MelroLio.LesBrownMotivationalApp.extra.FILENAME");
         String result;
-        try (InputStream in = openFileInput(filename)) {
+        try {
             AudioCacheMap map = new AudioCacheMap(null);
-            map.readFrom(in);
+            map.readFrom(this, filename);
             AudioCacheService.registerCache(filename, map);
             result = "LOADED";
         } catch (FileNotFoundException e) {

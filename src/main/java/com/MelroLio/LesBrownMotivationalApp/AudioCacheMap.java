@@ -1,13 +1,14 @@
 package com.MelroLio.LesBrownMotivationalApp;
 
+import android.content.Context;
 import android.net.Uri;
 
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -129,29 +130,34 @@ public class AudioCacheMap {
         }
     }
 
-    /** Writes the entry count, then per entry: uri, file path, status name, progress, downloaded flag. */
-    public synchronized void writeTo(OutputStream stream) throws IOException {
-        DataOutputStream out = new DataOutputStream(stream);
-        out.writeInt(items.size());
-        for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
-            out.writeUTF(entry.getKey());
-            out.writeUTF(entry.getValue().filePath);
-            out.writeUTF(entry.getValue().status.name());
-            out.writeInt(entry.getValue().progress);
-            out.writeBoolean(entry.getValue().pending);
+    /**
+     * Writes the map to the private file filename: the entry count, then per entry its uri, file
+     * path, status name, progress and downloaded flag. Holding the lock keeps two writers of one
+     * map from mixing their output.
+     */
+    public synchronized void writeTo(Context context, String filename) throws IOException {
+        try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(context.openFileOutput(filename, Context.MODE_PRIVATE)))) {
+            out.writeInt(items.size());
+            for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
+                out.writeUTF(entry.getKey());
+                out.writeUTF(entry.getValue().filePath);
+                out.writeUTF(entry.getValue().status.name());
+                out.writeInt(entry.getValue().progress);
+                out.writeBoolean(entry.getValue().pending);
+            }
         }
-        out.flush();
     }
 
-    /** Reads what writeTo wrote. */
-    public synchronized void readFrom(InputStream stream) throws IOException {
-        DataInputStream in = new DataInputStream(stream);
-        for (int count = in.readInt(); count > 0; count--) {
-            CacheItem item = item(in.readUTF());
-            item.filePath = in.readUTF();
-            item.status = CacheItem.CacheItemStatus.valueOf(in.readUTF());
-            item.progress = in.readInt();
-            item.pending = in.readBoolean();
+    /** Reads what writeTo wrote; FileNotFoundException when there is no such file. */
+    public synchronized void readFrom(Context context, String filename) throws IOException {
+        try (DataInputStream in = new DataInputStream(new BufferedInputStream(context.openFileInput(filename)))) {
+            for (int count = in.readInt(); count > 0; count--) {
+                CacheItem item = item(in.readUTF());
+                item.filePath = in.readUTF();
+                item.status = CacheItem.CacheItemStatus.valueOf(in.readUTF());
+                item.progress = in.readInt();
+                item.pending = in.readBoolean();
+            }
         }
     }
 }

@@ -8,7 +8,6 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
-import java.io.OutputStream;
 
 /**
  * Writes the map registered under FILENAME (AudioCacheService.findCache) to that private file and
@@ -39,8 +38,8 @@ public class AudioCacheSaver extends IntentService {
         AudioCacheMap map = AudioCacheService.findCache(filename);
         String result = "ERROR";
         if (map != null) {
-            try (OutputStream out = openFileOutput(filename, MODE_PRIVATE)) {
-                map.writeTo(out);
+            try {
+                map.writeTo(this, filename);
                 result = "SAVED";
             } catch (IOException | IllegalArgumentException e) {
                 // Reported as ERROR

@@ -6,8 +6,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * SET_DOWNLOADED: records the download KEY (uri) at PATH in the cache AUDIO_CACHE_FILENAME, which
@@ -41,18 +39,14 @@ public class AudioCacheUpdater extends IntentService {
             if (map == null) {
                 map = new AudioCacheMap(null);
                 if (getFileStreamPath(filename).exists()) {
-                    try (InputStream in = openFileInput(filename)) {
-                        map.readFrom(in);
-                    }
+                    map.readFrom(this, filename);
                 }
                 AudioCacheService.registerCache(filename, map);
             }
             map.setFilename(key, new File(request.getStringExtra(EXTRA + "PATH")).getName());
             map.setDownloaded(key, true);
             map.setStatus(key, CacheItem.CacheItemStatus.DOWNLOADED);
-            try (OutputStream out = openFileOutput(filename, MODE_PRIVATE)) {
-                map.writeTo(out);
-            }
+            map.writeTo(this, filename);
             result = "SAVED";
         } catch (IOException | IllegalArgumentException e) {
             // Reported as ERROR

@@ -41,9 +41,6 @@ public class FileDownloader extends IntentService {
                 queued.add(uri);
             } else if (queued.contains(uri)) {
                 cancelled.add(uri);
-            } else {
-                // Nothing to stop: confirm at once.
-                send(intent, "CANCELLED", null);
             }
         }
         return super.onStartCommand(intent, flags, startId);
