@@ -53,6 +53,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     static final String BROADCAST_ERROR = PREFIX + "broadcast.ERROR";
 
     private static final String CHANNEL_ID = "audio_playback";
+    /** The download cache the podcast screens make current. */
+    private static final String CACHE_FILENAME = "audio_cache.dat";
     private static final int POSITION_INTERVAL_MILLIS = 1000;
 
     /** The running service, which the playlist managers' static hooks hand playlists to. */
@@ -252,9 +254,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /** The cache file holding uri's download, or null when it has not been downloaded. */
-    private String findCachedFile(String uri) {
-        return null;
+    /** The file holding uri's download in the screens' download cache, or null when there is none. */
+    static String findCachedFile(String uri) {
+        AudioCacheMap cache = AudioCacheService.findCache(CACHE_FILENAME);
+        return cache != null && cache.isCached(uri) ? cache.getFilePath(uri) : null;
     }
 
     @Override

@@ -102,6 +102,10 @@ public class SetRingtoneService extends IntentService {
         if (item.isLocalFile()) {
             return new FileInputStream(item.uri);
         }
+        String cachedPath = item.isCacheable() ? AudioService.findCachedFile(item.uri) : null;
+        if (cachedPath != null) {
+            return new FileInputStream(cachedPath);
+        }
         HttpURLConnection connection = (HttpURLConnection) new URL(item.uri).openConnection();
         int code = connection.getResponseCode();
         if (code != HttpURLConnection.HTTP_OK) {
