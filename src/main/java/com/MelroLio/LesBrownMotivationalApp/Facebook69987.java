@@ -590,10 +590,10 @@ public class Facebook69987 extends AndromoActivity {
 
 			// Pop up an alert dialog offering a retry
 			if(resumed && !isFinishing()) {
-				android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Facebook69987.this);
-				builder.a("No Internet connection");
-				builder.b("Please check your connection and try again.");
-				builder.a("Retry", new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Facebook69987.this);
+				builder.setTitle("No Internet connection");
+				builder.setMessage("Please check your connection and try again.");
+				builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 
 			        @Override
 			        public void onClick(DialogInterface dialog, int id) {
@@ -604,7 +604,7 @@ public class Facebook69987 extends AndromoActivity {
 			        }
 			    });
 
-				builder.b("Cancel", new DialogInterface.OnClickListener() {
+				builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 			        @Override
 			        public void onClick(DialogInterface dialog, int id) {
 			            // User cancelled the dialog
@@ -612,7 +612,7 @@ public class Facebook69987 extends AndromoActivity {
 			        }
 			    });
 
-			    builder.a().show();
+			    builder.create().show();
 			}
 		}
 
@@ -639,9 +639,9 @@ public class Facebook69987 extends AndromoActivity {
 			if (geolocationEnabled)
 			{
 				// Geolocation is enabled
-				boolean permissionHasBeenAllowed = android.support.v4.content.a_2
+				boolean permissionHasBeenAllowed = android.support.v4.content.ContextCompat
 						.checkSelfPermission(Facebook69987.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-						android.support.v4.content.a_2
+						android.support.v4.content.ContextCompat
 								.checkSelfPermission(Facebook69987.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
 				if (permissionHasBeenAllowed)
 				{
@@ -695,11 +695,11 @@ public class Facebook69987 extends AndromoActivity {
 							}
 						};
 
-						new android.support.v7.app.c.a_2(Facebook69987.this)
-								.b(alertMessage)
-								.a(android.R.string.ok, listener)
-								.b(android.R.string.cancel, listener)
-								.a(new DialogInterface.OnCancelListener() {
+						new android.support.v7.app.AlertDialog.Builder(Facebook69987.this)
+								.setMessage(alertMessage)
+								.setPositiveButton(android.R.string.ok, listener)
+								.setNegativeButton(android.R.string.cancel, listener)
+								.setOnCancelListener(new DialogInterface.OnCancelListener() {
 									@Override
 									public void onCancel(DialogInterface dialog) {
 										// Dismissing the dialog counts as a refusal, so the page
@@ -707,7 +707,7 @@ public class Facebook69987 extends AndromoActivity {
 										geoCallback.invoke(geoOrigin, false, false);
 									}
 								})
-								.a()
+								.create()
 								.show();
 					}
 				}

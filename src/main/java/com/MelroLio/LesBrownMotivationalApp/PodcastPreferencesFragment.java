@@ -20,7 +20,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
             throw new RuntimeException("This should be called after super.onCreate.");
         }
         final android.support.v7.preference.PreferenceScreen newRoot =
-                a.a(d_3, b());
+                a.a(d_3, R.xml.podcast_preferences, b());
         final PreferenceManager preferenceManager = a;
         final PreferenceScreen oldRoot = preferenceManager.c;
         boolean changed;

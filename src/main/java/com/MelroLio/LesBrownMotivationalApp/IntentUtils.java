@@ -1,0 +1,31 @@
+package com.MelroLio.LesBrownMotivationalApp;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+
+public class IntentUtils {
+    /** Opens the URL in another app; throws ActivityNotFoundException when none takes it. */
+    public static void openUrl(Context context, String url) {
+        context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+    }
+
+    /**
+     * Opens an internal link, whose host names one of the app's screens (for example
+     * andromo://Facebook69987). False when the app has no such screen.
+     */
+    public static boolean openInternalLink(Activity activity, Uri uri) {
+        Intent intent = new Intent().setClassName(activity, activity.getPackageName() + "." + uri.getHost());
+        if (intent.resolveActivity(activity.getPackageManager()) == null) {
+            return false;
+        }
+        activity.startActivity(intent);
+        return true;
+    }
+
+    /** An intent that sends a message to the sms: or smsto: address. */
+    public static Intent createSchemeIntent(Uri uri, String fallbackScheme) {
+        return new Intent(Intent.ACTION_SENDTO, uri);
+    }
+}
