@@ -1,6 +1,7 @@
 package com.MelroLio.LesBrownMotivationalApp;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -16,12 +17,12 @@ public class IntentUtils {
      * andromo://Facebook69987). False when the app has no such screen.
      */
     public static boolean openInternalLink(Activity activity, Uri uri) {
-        Intent intent = new Intent().setClassName(activity, activity.getPackageName() + "." + uri.getHost());
-        if (intent.resolveActivity(activity.getPackageManager()) == null) {
+        try {
+            activity.startActivity(new Intent().setClassName(activity, activity.getPackageName() + "." + uri.getHost()));
+            return true;
+        } catch (ActivityNotFoundException e) {
             return false;
         }
-        activity.startActivity(intent);
-        return true;
     }
 
     /** An intent that sends a message to the sms: or smsto: address. */

@@ -106,6 +106,7 @@ public class WebScreenTest {
                 {"mailto:someone@example.invalid", activity.getString(R.string.no_email_clients_configured)},
                 {"geo:0,0", activity.getString(R.string.no_app_found_to_open_map_location)},
                 {"market://details?id=some.app", activity.getString(R.string.no_app_found_to_open_market_link)},
+                {"andromo://NoSuchScreen", activity.getString(R.string.failed_to_open_url, "andromo://NoSuchScreen")},
         };
         for (String[] c : cases) {
             assertTrue(client(activity).shouldOverrideUrlLoading(activity.webView, c[0]));
