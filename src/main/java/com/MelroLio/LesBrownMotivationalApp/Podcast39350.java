@@ -1152,7 +1152,7 @@ public class Podcast39350 extends AndromoActivity
 	}
 
 	private boolean cachedFileExists(String path) {
-		return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getFilePath(path)).exists();
+		return audioCacheService != null && path != null && path.length() > 0 && new File(path).exists();
 	}
 
 	private void savePlaybackState() {

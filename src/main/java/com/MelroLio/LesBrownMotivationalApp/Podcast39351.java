@@ -1372,7 +1372,7 @@ public class Podcast39351 extends AndromoActivity implements View.OnClickListene
       return cacheService != null &&
                                    fileName != null &&
                                    fileName.length() > 0 &&
-                                   (new File(cacheService.getFilePath(fileName))).exists();
+                                   (new File(fileName)).exists();
    }
 
    /**
