@@ -1,6 +1,7 @@
 package com.MelroLio.LesBrownMotivationalApp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,11 +10,16 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import com.android.internal.view.menu.ContextMenuBuilder;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -29,8 +35,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -185,6 +193,60 @@ public class PodcastScreensTest {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
+    private AudioService audio() {
+        return (AudioService) services.get(AudioService.class).get();
+    }
+
+    /** Where the download cache keeps an episode, which the player then plays from. */
+    private static String cacheFile(int index) {
+        AudioCacheMap map = new AudioCacheMap(null);
+        return new java.io.File(map.getDirectory(), map.createFilename(episode(index))).getPath();
+    }
+
+    private void click(Activity screen, int id) throws InterruptedException {
+        screen.findViewById(id).performClick();
+        waitUntil(() -> true);
+    }
+
+    private boolean select(Activity screen, int id) throws InterruptedException {
+        boolean handled = screen.onOptionsItemSelected(menu(screen).findItem(id));
+        waitUntil(() -> true);
+        return handled;
+    }
+
+    /** The context menu of a row, as a long press builds it. */
+    private static ContextMenuBuilder contextMenu(Activity screen, int position) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        rowParent(screen).getChildAt(position).createContextMenu(menu);
+        return menu;
+    }
+
+    private static List<String> entries(Activity screen, int position) {
+        List<String> titles = new ArrayList<>();
+        ContextMenuBuilder menu = contextMenu(screen, position);
+        for (int i = 0; i < menu.size(); i++) {
+            titles.add(menu.getItem(i).getTitle().toString());
+        }
+        return titles;
+    }
+
+    private void pick(Activity screen, int position, String entry) throws InterruptedException {
+        ContextMenuBuilder menu = contextMenu(screen, position);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().toString().equals(entry)) {
+                screen.onContextItemSelected(menu.getItem(i));
+                waitUntil(() -> true);
+                return;
+            }
+        }
+        fail(entry + " not in " + entries(screen, position));
+    }
+
+    private Menu menu(Activity screen) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
+    }
+
     @Test
     public void firstStartExpandsTheFeedAndALaterStartLoadsTheSavedList() throws Exception {
         Activity screen = startScreen();
@@ -195,5 +257,135 @@ public class PodcastScreensTest {
         server.serve("/feed.rss", "application/rss+xml", feed("Changed"), 0);
         Activity again = startScreen();
         assertEquals(3, rows(again).size());
+    }
+
+    @Test
+    public void refreshExpandsTheFeedAgainWhileTheLoadingIndicatorRuns() throws Exception {
+        Activity screen = startScreen();
+        server.serve("/feed.rss", "application/rss+xml", feed("First", "Second", "Third", "Fourth"), 300);
+
+        assertTrue(screen.onOptionsItemSelected(menu(screen).findItem(R.id.refresh)));
+        assertTrue(menu(screen).findItem(R.id.refresh).isActionViewExpanded());
+        waitUntil(() -> rows(screen).size() == 4);
+        assertFalse(menu(screen).findItem(R.id.refresh).isActionViewExpanded());
+    }
+
+    @Test
+    public void tappingAnEpisodeOpensItsScreenAndUpReturns() throws Exception {
+        Activity screen = startScreen();
+        rowParent(screen).getChildAt(1).performClick();
+
+        Intent intent = shadowOf(screen).getNextStartedActivity();
+        assertEquals(episodeClass.getName(), intent.getComponent().getClassName());
+        Activity episode = start(episodeClass, intent);
+        assertEquals("Second", text(episode.getWindow().getDecorView(), R.id.episode_title));
+        assertEquals("About Second", text(episode.getWindow().getDecorView(), R.id.episode_description));
+        assertTrue(shadowOf(episode).clickMenuItem(android.R.id.home));
+        assertTrue(episode.isFinishing());
+    }
+
+    @Test
+    public void playerControlsPlayPauseStopAndMoveThroughTheEpisodes() throws Exception {
+        Activity screen = startScreen();
+        click(screen, R.id.next);
+        click(screen, R.id.play);
+        waitUntil(() -> audio().isPlaying());
+        assertEquals("First", audio().getCurrentTitle());
+        assertEquals("First|Jan 1, 2018|Playing", rows(screen).get(0));
+
+        click(screen, R.id.pause);
+        assertTrue(audio().isPaused());
+        assertEquals("First|Jan 1, 2018|Paused", rows(screen).get(0));
+        click(screen, R.id.next);
+        waitUntil(() -> audio().isPlaying() && "Second".equals(audio().getCurrentTitle()));
+        click(screen, R.id.prev);
+        waitUntil(() -> audio().isPlaying() && "First".equals(audio().getCurrentTitle()));
+        click(screen, R.id.stop);
+        assertEquals(AudioService.PlayerState.Stopped, audio().getPlayerState());
+
+        // a track that cannot be played shows the player's message in the track title
+        ShadowMediaPlayer.addException(DataSource.toDataSource(episode(1)), new IOException("refused"));
+        click(screen, R.id.next);
+        assertEquals("Unable to play Second (refused)", text(screen.getWindow().getDecorView(), R.id.track_title));
+    }
+
+    @Test
+    public void episodeMenuOffersWhatTheEpisodesStateAllowsAndEachEntryActs() throws Exception {
+        for (int i = 0; i < 3; i++) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cacheFile(i)), new ShadowMediaPlayer.MediaInfo(60000, 10));
+        }
+        Activity screen = startScreen();
+        assertEquals(Arrays.asList("Download and play", "Download", "Stream", "Share", "Track info"), entries(screen, 0));
+
+        pick(screen, 0, "Download");
+        waitUntil(() -> rows(screen).get(0).endsWith("|Downloaded"));
+        assertEquals(Arrays.asList("Play", "Delete the download", "Share", "Track info"), entries(screen, 0));
+        pick(screen, 0, "Play");
+        waitUntil(() -> audio().isPlaying());
+        assertFalse(audio().isStreaming());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(Arrays.asList("Pause", "Stop", "Rewind to the start", "Delete the download", "Share", "Track info"),
+                entries(screen, 0));
+        pick(screen, 0, "Pause");
+        assertTrue(audio().isPaused());
+        pick(screen, 0, "Rewind to the start");
+        assertEquals(0, audio().getPosition());
+        pick(screen, 0, "Stop");
+        assertEquals(AudioService.PlayerState.Stopped, audio().getPlayerState());
+        pick(screen, 0, "Delete the download");
+        waitUntil(() -> "The downloaded file was deleted".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(new java.io.File(cacheFile(0)).exists());
+
+        pick(screen, 1, "Download and play");
+        waitUntil(() -> audio().isPlaying() && "Second".equals(audio().getCurrentTitle()));
+        assertFalse(audio().isStreaming());
+
+        server.serve("/3.mp3", "audio/mpeg", new byte[3000], 300);
+        pick(screen, 2, "Download");
+        waitUntil(() -> entries(screen, 2).contains("Cancel download"));
+        pick(screen, 2, "Cancel download");
+        waitUntil(() -> !entries(screen, 2).contains("Cancel download"));
+        assertFalse(new java.io.File(cacheFile(2)).exists());
+        pick(screen, 2, "Stream");
+        waitUntil(() -> audio().isPlaying() && "Third".equals(audio().getCurrentTitle()));
+        assertTrue(audio().isStreaming());
+
+        pick(screen, 2, "Share");
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Listening to Third (Talks, Jan 3, 2018) " + episode(2), share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void optionsMenuGoesToTheCurrentTrackSharesRepeatsOpensSettingsAndStops() throws Exception {
+        Activity screen = startScreen();
+        assertFalse(menu(screen).findItem(R.id.goto_current_track).isVisible());
+        click(screen, R.id.next);
+        click(screen, R.id.next);
+        click(screen, R.id.play);
+        waitUntil(() -> audio().isPlaying());
+        screen.invalidateOptionsMenu();
+        assertTrue(menu(screen).findItem(R.id.goto_current_track).isVisible());
+
+        assertTrue(select(screen, R.id.goto_current_track));
+        Intent episode = shadowOf(screen).getNextStartedActivity();
+        assertEquals(episodeClass.getName(), episode.getComponent().getClassName());
+        assertEquals(1, episode.getIntExtra("TRACK_INDEX", -1));
+        assertTrue(select(screen, R.id.share));
+        assertEquals("Listening to Second " + episode(1),
+                shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+
+        SharedPreferences prefs = app.getSharedPreferences(X + "SoundBoardActivity", Context.MODE_PRIVATE);
+        for (Object[] pick : new Object[][] {{R.id.repeat_mode_all, Playlist.RepeatMode.ALL_TRACKS},
+                {R.id.repeat_mode_single, Playlist.RepeatMode.ONE_TRACK}, {R.id.repeat_mode_off, Playlist.RepeatMode.OFF}}) {
+            assertTrue(select(screen, (Integer) pick[0]));
+            assertEquals(pick[1], audio().getPlaylist().repeatMode);
+            assertEquals(((Playlist.RepeatMode) pick[1]).name(), prefs.getString("REPEAT_MODE", null));
+        }
+
+        assertTrue(select(screen, R.id.preferences));
+        assertEquals(PodcastPreferences.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(select(screen, R.id.stop));
+        assertEquals(AudioService.PlayerState.Stopped, audio().getPlayerState());
     }
 }
