@@ -7,10 +7,12 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
@@ -18,6 +20,8 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.app.ProgressDialog;
+import android.media.MediaMetadataRetriever;
 import android.view.Menu;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import android.view.View;
@@ -33,6 +37,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -242,6 +248,16 @@ public class PodcastScreensTest {
         fail(entry + " not in " + entries(screen, position));
     }
 
+    /** The text of a view in the dialog shown last, or null when it is hidden. */
+    private static String dialogText(int id) {
+        View view = ShadowDialog.getLatestDialog().findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : null;
+    }
+
+    private String playlistKey() {
+        return name + "/podcast_playlist_1047572_456237_" + name.substring(7);
+    }
+
     private Menu menu(Activity screen) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
@@ -387,5 +403,103 @@ public class PodcastScreensTest {
         assertEquals(PodcastPreferences.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         assertTrue(select(screen, R.id.stop));
         assertEquals(AudioService.PlayerState.Stopped, audio().getPlayerState());
+    }
+
+    @Test
+    public void trackInfoReadsTheStreamStatisticsOrTheFilesTags() throws Exception {
+        // a saved list holding a live stream and an episode
+        Playlist saved = new Playlist.PlaylistBuilder(playlistKey(), null).addTracks(
+                new String[] {"http://radio.invalid:8000/live", episode(0)}, new String[] {"Radio", "First"},
+                new String[] {"The station", "About First"}, new String[] {"stream", "url"}).build();
+        new Playlist.PlaylistFile(saved).write(app, name + "_playlist.json");
+        server.serve("/7.html", "text/html", ("<html><!--" + new String(new char[1100]).replace('\0', ' ')
+                + "--><body>3,1,10,100,5,128,Morning show</body></html>").getBytes(), 300);
+        for (Object[] tag : new Object[][] {{MediaMetadataRetriever.METADATA_KEY_ARTIST, "Speaker"},
+                {MediaMetadataRetriever.METADATA_KEY_ALBUM, "Talks"}, {MediaMetadataRetriever.METADATA_KEY_YEAR, "2018"},
+                {MediaMetadataRetriever.METADATA_KEY_BITRATE, "64000"}}) {
+            ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(episode(0), new HashMap<>()), (Integer) tag[0], (String) tag[1]);
+        }
+        Activity screen = startScreen();
+
+        pick(screen, 0, "Track info");
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        waitUntil(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+        assertEquals("Radio\n\nMorning show", dialogText(R.id.title_text));
+        assertEquals("Online\nListeners now: 3 (5 unique)\nMost listeners at once: 10\nListener limit: 100\nBitrate: 128 kbit/s",
+                dialogText(R.id.shoutcast_text));
+        assertEquals("The station", dialogText(R.id.description_text));
+        assertEquals(null, dialogText(R.id.artist_text));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // Robolectric's showDialog prepares a dialog only when it creates it (the framework prepares
+        // it on every show), so the shown dialog is dropped for the next lookup to be prepared.
+        screen.removeDialog(2);
+
+        pick(screen, 1, "Track info");
+        waitUntil(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("First\n\nSpeaker - Talks (2018)", dialogText(R.id.title_text));
+        assertTrue(dialogText(R.id.shoutcast_text).endsWith("Bitrate: 64 kbit/s"));
+        assertEquals("About First", dialogText(R.id.description_text));
+    }
+
+    @Test
+    public void cacheSyncKeepsDownloadsWhoseFileExistsAndStatusesFollowThePlayer() throws Exception {
+        AudioCacheMap cache = new AudioCacheMap(null);
+        for (int i = 0; i < 2; i++) {
+            cache.setFilename(episode(i), new java.io.File(cacheFile(i)).getName());
+            cache.setStatus(episode(i), CacheItem.CacheItemStatus.DOWNLOADED);
+        }
+        cache.setDownloaded(episode(0), true);
+        new java.io.File(cacheFile(0)).getParentFile().mkdirs();
+        java.nio.file.Files.write(new java.io.File(cacheFile(0)).toPath(), new byte[3000]);
+        cache.setStatus(episode(2), CacheItem.CacheItemStatus.PLAYING);
+        cache.writeTo(app, "audio_cache.dat");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cacheFile(0)), new ShadowMediaPlayer.MediaInfo(60000, 10));
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(screenClass).setup();
+        started.add(controller);
+        Activity screen = controller.get();
+        waitUntil(() -> rows(screen).size() == 3);
+
+        // coming back to the screen binds the cache again, which syncs it with the files and the player
+        controller.pause().stop().restart().resume();
+        waitUntil(() -> rows(screen).equals(Arrays.asList("First|Jan 1, 2018|Downloaded", "Second|Jan 2, 2018|",
+                "Third|Jan 3, 2018|")));
+        assertTrue(entries(screen, 0).contains("Delete the download"));
+        assertTrue(entries(screen, 1).contains("Download"));
+
+        click(screen, R.id.next);
+        click(screen, R.id.play);
+        waitUntil(() -> rows(screen).get(0).endsWith("|Playing"));
+        assertFalse(audio().isStreaming());
+        click(screen, R.id.pause);
+        assertEquals("First|Jan 1, 2018|Paused", rows(screen).get(0));
+    }
+
+    @Test
+    public void recreatingKeepsTheListPositionTheOpenInfoDialogAndTheRefresh() throws Exception {
+        String[] titles = new String[12];
+        for (int i = 0; i < titles.length; i++) {
+            titles[i] = "Episode " + (i + 1);
+        }
+        server.serve("/feed.rss", "application/rss+xml", feed(titles), 0);
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(screenClass).setup();
+        started.add(controller);
+        waitUntil(() -> rows(controller.get()).size() == 12);
+        RecyclerView list = (RecyclerView) controller.get().findViewById(R.id.recycler);
+        list.scrollTo(0, rowParent(controller.get()).getChildAt(5).getTop());
+        pick(controller.get(), 5, "Track info");
+        waitUntil(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+        server.serve("/feed.rss", "application/rss+xml", feed(titles), 300);
+        controller.get().onOptionsItemSelected(menu(controller.get()).findItem(R.id.refresh));
+        SharedPreferences manager = app.getSharedPreferences(X + name + ".PlaylistManager", Context.MODE_PRIVATE);
+        waitUntil(() -> "EXPANDING".equals(manager.getString("STATUS", "")));
+
+        controller.recreate();
+        Activity screen = controller.get();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Episode 6", dialogText(R.id.title_text));
+        assertTrue(menu(screen).findItem(R.id.refresh).isActionViewExpanded());
+        waitUntil(() -> rows(screen).size() == 12 && !menu(screen).findItem(R.id.refresh).isActionViewExpanded());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(rowParent(screen).getChildAt(5).getTop(), screen.findViewById(R.id.recycler).getScrollY());
     }
 }
