@@ -502,4 +502,26 @@ public class PodcastScreensTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals(rowParent(screen).getChildAt(5).getTop(), screen.findViewById(R.id.recycler).getScrollY());
     }
+
+    @Test
+    public void aFailedLookupOrRefreshStillEndsItsIndicator() throws Exception {
+        Playlist saved = new Playlist.PlaylistBuilder(playlistKey(), null).addTracks(
+                new String[] {"http://radio.invalid:8000/live"}, new String[] {"Radio"}, new String[] {"The station"},
+                new String[] {"stream"}).build();
+        new Playlist.PlaylistFile(saved).write(app, name + "_playlist.json");
+        Activity screen = startScreen();
+
+        // no statistics page: the info dialog opens with what the list knows
+        pick(screen, 0, "Track info");
+        waitUntil(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+        assertEquals("Radio", dialogText(R.id.title_text));
+        assertEquals(null, dialogText(R.id.shoutcast_text));
+        assertEquals("The station", dialogText(R.id.description_text));
+
+        // a feed that cannot be fetched ends the refresh and keeps the list
+        server.serve("/feed.rss", "text/plain", "gone".getBytes(), 0);
+        assertTrue(select(screen, R.id.refresh));
+        waitUntil(() -> !menu(screen).findItem(R.id.refresh).isActionViewExpanded());
+        assertEquals(Arrays.asList("Radio||"), rows(screen));
+    }
 }
