@@ -1,6 +1,9 @@
 package com.MelroLio.LesBrownMotivationalApp;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -17,7 +20,10 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start command (see README): opens each launcher activity the way the device's launcher does and
@@ -28,10 +34,19 @@ import java.util.List;
 public class AppLauncher {
     @Test
     public void launch() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         List<ResolveInfo> launchers = RuntimeEnvironment.getApplication().getPackageManager()
                 .queryIntentActivities(main, 0);
+        // Robolectric connects no bound service by itself: as the system would, the podcast screens get
+        // the binders of the services they bind with their START intents.
+        for (Class<? extends Service> type : Arrays.asList(AudioService.class, AudioCacheService.class)) {
+            Intent bind = new Intent(type == AudioService.class ? AudioService.ACTION_START
+                    : "com.MelroLio.LesBrownMotivationalApp.AudioCache.action.START", null, app, type);
+            Service service = Robolectric.buildService(type, bind).create().get();
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, type), service.onBind(bind));
+        }
         for (ResolveInfo info : launchers) {
             Intent intent = new Intent(main).setClassName(info.activityInfo.packageName, info.activityInfo.name);
             Activity activity = Robolectric.buildActivity(
