@@ -90,7 +90,7 @@ public class PodcastScreensTest {
         StringBuilder rss = new StringBuilder("<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>Talks</title>");
         for (int i = 0; i < titles.length; i++) {
             rss.append("<item><title>").append(titles[i]).append("</title><description>About ").append(titles[i])
-                    .append("</description><pubDate>Mon, 0").append(i + 1).append(" Jan 2018 10:00:00 GMT</pubDate>")
+                    .append("</description><pubDate>Mon, 0").append(i + 1).append(" Jan 2018 12:00:00 GMT</pubDate>")
                     .append("<enclosure url=\"").append(episode(i)).append("\" type=\"audio/mpeg\"/></item>");
         }
         return rss.append("</channel></rss>").toString().getBytes(StandardCharsets.UTF_8);
