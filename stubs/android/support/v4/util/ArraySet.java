@@ -1,37 +1,10 @@
 /*
- * Stand-in for the support library's ArraySet: a Set handing on to the framework's
- * android.util.ArraySet (which is final, so it is wrapped, not extended).
+ * Stand-in for the support library's ArraySet: a plain Set (java.util.HashSet), which the framework
+ * has on every API level.
  */
 package android.support.v4.util;
 
-import java.util.AbstractSet;
-import java.util.Iterator;
+import java.util.HashSet;
 
-public final class ArraySet<E> extends AbstractSet<E> {
-    private final android.util.ArraySet<E> set = new android.util.ArraySet<>();
-
-    @Override
-    public boolean add(E element) {
-        return set.add(element);
-    }
-
-    @Override
-    public boolean remove(Object element) {
-        return set.remove(element);
-    }
-
-    @Override
-    public boolean contains(Object element) {
-        return set.contains(element);
-    }
-
-    @Override
-    public Iterator<E> iterator() {
-        return set.iterator();
-    }
-
-    @Override
-    public int size() {
-        return set.size();
-    }
+public final class ArraySet<E> extends HashSet<E> {
 }

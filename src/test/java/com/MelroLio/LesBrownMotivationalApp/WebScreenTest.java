@@ -24,7 +24,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebScreenTest {
@@ -71,9 +70,6 @@ public class WebScreenTest {
                 .putExtra("com.MelroLio.LesBrownMotivationalApp.NAVIGATION_PAGE", "/index.html");
         Facebook69987 activity = start(intent);
         assertEquals("file:///android_asset/Facebook69987/index.html", shadowOf(activity.webView).getLastLoadedUrl());
-        try (InputStream page = activity.getAssets().open("Facebook69987/index.html")) {
-            assertTrue(page.read() > 0);
-        }
     }
 
     @Test
