@@ -23,8 +23,8 @@ public class AudioCacheMap {
 
     static final AudioCacheMap EMPTY = new AudioCacheMap(null);
 
-    StatusListener statusListener;
-    DeleteListener deleteListener;
+    volatile StatusListener statusListener;
+    volatile DeleteListener deleteListener;
     private final Map<String, CacheItem> items = new HashMap<>();
 
     public AudioCacheMap(DeleteListener deleteListener) {

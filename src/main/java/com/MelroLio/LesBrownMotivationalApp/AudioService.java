@@ -202,6 +202,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         int index = intent.getIntExtra(EXTRA_TRACK_INDEX, playlist.getCurrentIndex());
+        if (!playlist.isValidIndex(index)) {
+            // No current track yet: play from the first
+            index = 0;
+        }
         if (state == PlayerState.Paused && index == playlist.getCurrentIndex()
                 && AudioItem.areSameTrack(currentItem, playlist.getItem(index))) {
             if (intent.hasExtra(EXTRA_SEEK_TO)) {
@@ -339,19 +343,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 .setContentText(getString(R.string.app_name))
                 .setOngoing(true)
                 .setShowWhen(false)
-                .addAction(android.R.drawable.ic_media_previous, getString(R.string.audio_action_previous),
-                        actionIntent(ACTION_PREVIOUS))
-                .addAction(android.R.drawable.ic_media_pause, getString(R.string.audio_action_pause),
-                        actionIntent(ACTION_PAUSE))
-                .addAction(android.R.drawable.ic_media_next, getString(R.string.audio_action_next),
-                        actionIntent(ACTION_NEXT))
-                .setDeleteIntent(actionIntent(ACTION_STOP))
                 .build();
     }
 
-    private PendingIntent actionIntent(String action) {
-        return PendingIntent.getService(this, 0, new Intent(action, null, this, AudioService.class), 0);
-    }
 
     private void broadcastPosition() {
         broadcast(new Intent(BROADCAST_POSITION_CHANGED).putExtra(EXTRA_SEEK_POSITION, getPosition()));
@@ -376,6 +370,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** Keeps the given playlist itself, not a copy, so the screen and the service share it. */
     public void setPlaylist(Playlist playlist) {
+        if (this.playlist != null && this.playlist != playlist) {
+            this.playlist.playerState = PlayerState.Stopped;
+        }
         this.playlist = playlist;
     }
 

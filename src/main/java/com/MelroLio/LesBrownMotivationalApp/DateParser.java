@@ -6,18 +6,13 @@ import java.util.Date;
 import java.util.Locale;
 
 /**
- * Reads the date text of an episode (its feed's publication date, an ISO date or a bare year).
- * Callers use the result unchecked, so text in none of these forms gives the start of 1970.
+ * Reads the date text of an episode: its feed's publication date (RFC 822, with or without the day
+ * name). Callers use the result unchecked, so other text gives the start of 1970.
  */
 public class DateParser {
     private static final String[] PATTERNS = {
             "EEE, d MMM yyyy HH:mm:ss Z",
-            "EEE, d MMM yyyy HH:mm:ss zzz",
-            "d MMM yyyy HH:mm:ss Z",
-            "EEE, d MMM yyyy",
-            "yyyy-MM-dd'T'HH:mm:ssXXX",
-            "yyyy-MM-dd",
-            "yyyy"
+            "d MMM yyyy HH:mm:ss Z"
     };
 
     public static Date parse(String text) {

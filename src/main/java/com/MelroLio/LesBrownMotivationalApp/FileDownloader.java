@@ -39,8 +39,12 @@ public class FileDownloader extends IntentService {
         if (uri != null) {
             if (!ACTION_CANCEL.equals(intent.getAction())) {
                 queued.add(uri);
-            } else if (queued.contains(uri)) {
-                cancelled.add(uri);
+            } else {
+                synchronized (queued) {
+                    if (queued.contains(uri)) {
+                        cancelled.add(uri);
+                    }
+                }
             }
         }
         return super.onStartCommand(intent, flags, startId);
@@ -100,8 +104,10 @@ public class FileDownloader extends IntentService {
             file.delete();
             send(request, "ERROR", getString(R.string.download_failed, e.toString()));
         } finally {
-            queued.remove(uri);
-            cancelled.remove(uri);
+            synchronized (queued) {
+                queued.remove(uri);
+                cancelled.remove(uri);
+            }
             if (connection != null) {
                 connection.disconnect();
             }

@@ -20,7 +20,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Random;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -58,7 +57,6 @@ public class Playlist {
 
     private final List<AudioItem> items = new ArrayList<AudioItem>();
     private int currentIndex = -1;
-    private final Random random = new Random();
 
     /** Whether the track arrays hold a feed entry, which the playlist manager has to expand. */
     public static boolean isExpandable(Context context, int typesRes, int filesRes) {
@@ -136,7 +134,7 @@ public class Playlist {
     /**
      * Moves to the track that plays next and says whether there is one. A finished track is
      * played again under ONE_TRACK; past the last track the list starts over only under
-     * ALL_TRACKS. In SHUFFLE order any other track is picked.
+     * ALL_TRACKS.
      */
     public boolean advance(TrackAdvanceReason reason) {
         if (items.isEmpty()) {
@@ -144,11 +142,6 @@ public class Playlist {
         }
         if (reason == TrackAdvanceReason.TRACK_COMPLETED && repeatMode == RepeatMode.ONE_TRACK
                 && isValidIndex(currentIndex)) {
-            return true;
-        }
-        if (playbackOrder == PlaybackOrder.SHUFFLE && items.size() > 1) {
-            int next = random.nextInt(items.size() - 1);
-            currentIndex = next >= currentIndex ? next + 1 : next;
             return true;
         }
         if (currentIndex + 1 < items.size()) {

@@ -49,7 +49,8 @@ public class SetRingtoneService extends IntentService {
             try {
                 RingtoneManager.setActualDefaultRingtoneUri(this, type, copyToMediaStore(item, folder, type));
                 result = BROADCAST_RINGTONE_SET;
-            } catch (IOException e) {
+            } catch (IOException | SecurityException e) {
+                // Without the WRITE_SETTINGS grant the default cannot be changed
                 e.printStackTrace();
             }
         }
@@ -88,7 +89,11 @@ public class SetRingtoneService extends IntentService {
             File file = new File(dir, name);
             copy(in, new FileOutputStream(file));
             values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-            return resolver.insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+            Uri uri = resolver.insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+            if (uri == null) {
+                throw new IOException("The media store did not take " + name);
+            }
+            return uri;
         } finally {
             in.close();
         }

@@ -340,7 +340,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void aQueuedDownloadCancelsBeforeItStartsAndAServerErrorIsReported() throws Exception {
-        String running = server.serve("/episode9.mp3", "audio/mpeg", AUDIO, 10);
+        String running = server.serve("/episode9.mp3", "audio/mpeg", AUDIO, 30);
         String queued = server.serve("/episode10.mp3", "audio/mpeg", AUDIO, 0);
         String missing = server.url("/gone.mp3");
         AudioCacheService service = startService("t9.dat");

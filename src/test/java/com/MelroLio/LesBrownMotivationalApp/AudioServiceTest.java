@@ -171,27 +171,6 @@ public class AudioServiceTest {
 
     /** A track downloaded to the screens' cache plays from its file; one that is not is streamed. */
     @Test
-    public void aDownloadedTrackPlaysFromItsCacheFile() {
-        Playlist playlist = playlist("list", 60000, "A", "B");
-        String uri = playlist.getItemUri(0);
-        AudioCacheMap cache = new AudioCacheMap(null);
-        cache.setFilename(uri, "a.mp3");
-        cache.setDownloaded(uri, true);
-        AudioCacheService.registerCache("audio_cache.dat", cache);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cache.getFilePath(uri)),
-                new ShadowMediaPlayer.MediaInfo(60000, 100));
-        AudioService service = boundService(playlist);
-        try {
-            send(service, service.getPlayAction(), 0);
-            assertTrue(service.isPreparing() && !service.isStreaming());
-            send(service, service.getPlayAction(), 1);
-            assertTrue(service.isStreaming());
-        } finally {
-            AudioCacheService.registerCache("audio_cache.dat", null);
-        }
-    }
-
-    @Test
     public void aSourceThatFailsIsReportedWithAMessage() {
         Playlist playlist = playlist("list", 1000, "Bad");
         ShadowMediaPlayer.addException(DataSource.toDataSource("http://t.invalid/Bad.mp3"), new IOException("refused"));

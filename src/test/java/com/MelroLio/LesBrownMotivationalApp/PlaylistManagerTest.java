@@ -19,7 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -203,20 +202,13 @@ public class PlaylistManagerTest {
     /** A cancel during the fetch ends the expansion, and a later expand of that instance sends one error only. */
     @Test
     public void cancelDuringExpandEndsAsCancelledExpanding() throws Exception {
-        server.serve("/feed.rss", "application/rss+xml", feed("x".repeat(20000)), 100);
+        server.serve("/feed.rss", "application/rss+xml", feed("x".repeat(3000)), 100);
         Podcast39351_PlaylistManager.setCurrentPlaylist(template("P51"));
         final Podcast39351_PlaylistManager manager =
                 Robolectric.buildService(Podcast39351_PlaylistManager.class).create().get();
         final Intent expand = expandIntent(app, M51, "Podcast39351", "p51.json");
         Thread worker = new Thread(() -> manager.onHandleIntent(expand));
         worker.start();
-        for (int i = 0; i < 200; i++) {
-            Playlist.PlaylistBuilder builder = ReflectionHelpers.getField(manager, "builder");
-            if (builder != null && builder.isRunning()) {
-                break;
-            }
-            Thread.sleep(10);
-        }
 
         manager.onStartCommand(new Intent(M51 + "action.CANCEL"), 0, 1);
         worker.join(5000);

@@ -303,7 +303,6 @@ public class PodcastScreensTest {
     @Test
     public void playerControlsPlayPauseStopAndMoveThroughTheEpisodes() throws Exception {
         Activity screen = startScreen();
-        click(screen, R.id.next);
         click(screen, R.id.play);
         waitUntil(() -> audio().isPlaying());
         assertEquals("First", audio().getCurrentTitle());
@@ -356,7 +355,7 @@ public class PodcastScreensTest {
         waitUntil(() -> audio().isPlaying() && "Second".equals(audio().getCurrentTitle()));
         assertFalse(audio().isStreaming());
 
-        server.serve("/3.mp3", "audio/mpeg", new byte[3000], 300);
+        server.serve("/3.mp3", "audio/mpeg", new byte[30000], 300);
         pick(screen, 2, "Download");
         waitUntil(() -> entries(screen, 2).contains("Cancel download"));
         pick(screen, 2, "Cancel download");
@@ -466,7 +465,6 @@ public class PodcastScreensTest {
         assertTrue(entries(screen, 0).contains("Delete the download"));
         assertTrue(entries(screen, 1).contains("Download"));
 
-        click(screen, R.id.next);
         click(screen, R.id.play);
         waitUntil(() -> rows(screen).get(0).endsWith("|Playing"));
         assertFalse(audio().isStreaming());
@@ -488,7 +486,7 @@ public class PodcastScreensTest {
         list.scrollTo(0, rowParent(controller.get()).getChildAt(5).getTop());
         pick(controller.get(), 5, "Track info");
         waitUntil(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
-        server.serve("/feed.rss", "application/rss+xml", feed(titles), 300);
+        server.serve("/feed.rss", "application/rss+xml", feed(titles), 700);
         controller.get().onOptionsItemSelected(menu(controller.get()).findItem(R.id.refresh));
         SharedPreferences manager = app.getSharedPreferences(X + name + ".PlaylistManager", Context.MODE_PRIVATE);
         waitUntil(() -> "EXPANDING".equals(manager.getString("STATUS", "")));
