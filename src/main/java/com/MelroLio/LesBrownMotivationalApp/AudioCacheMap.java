@@ -93,8 +93,13 @@ public class AudioCacheMap {
         statusChanged(uri, status);
     }
 
-    public synchronized void setProgress(String uri, int progress) {
-        item(uri).progress = progress;
+    public void setProgress(String uri, int progress) {
+        CacheItem.CacheItemStatus status;
+        synchronized (this) {
+            item(uri).progress = progress;
+            status = item(uri).status;
+        }
+        statusChanged(uri, status);
     }
 
     public synchronized void setDownloaded(String uri, boolean downloaded) {

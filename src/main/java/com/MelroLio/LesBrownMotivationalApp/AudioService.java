@@ -72,6 +72,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private boolean streaming;
     private boolean active;
     private int seekOnPrepared;
+    /** A PAUSE that came while the track was preparing: it stays paused once prepared. */
+    private boolean pauseOnPrepared;
     private String title;
     /** A PLAY for a playlist this service does not hold, waiting for the manager's load. */
     private Intent waitingPlay;
@@ -224,9 +226,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         releasePlayer();
+        // The new track has no position until it is prepared
+        state = PlayerState.Stopped;
         playlist.setCurrentIndex(index);
         currentItem = item;
         seekOnPrepared = seekTo;
+        pauseOnPrepared = false;
         broadcast(new Intent(BROADCAST_TRACK_CHANGED).putExtra(EXTRA_TRACK_INDEX, index));
         broadcast(new Intent(BROADCAST_NOW_PLAYING_TEXT_CHANGED).putExtra(EXTRA_TITLE, getCurrentTitle()));
         player = new MediaPlayer();
@@ -264,10 +269,34 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return cache != null && cache.isCached(uri) ? cache.getFilePath(uri) : null;
     }
 
+    /**
+     * Records the current track's status and resume position (none when below 0) in the screens'
+     * download cache. A stopped track whose file is downloaded reads DOWNLOADED again.
+     */
+    private void recordInCache(CacheItem.CacheItemStatus status, int position) {
+        AudioCacheMap cache = AudioCacheService.findCache(CACHE_FILENAME);
+        if (cache == null || currentItem == null) {
+            return;
+        }
+        if (status == CacheItem.CacheItemStatus.STOPPED && cache.isCached(currentItem.uri)) {
+            status = CacheItem.CacheItemStatus.DOWNLOADED;
+        }
+        if (position < 0) {
+            cache.setStatus(currentItem.uri, status);
+        } else {
+            cache.setProgressAndStatus(currentItem.uri, position, status);
+        }
+    }
+
     @Override
     public void onPrepared(MediaPlayer mp) {
         if (seekOnPrepared > 0) {
             mp.seekTo(seekOnPrepared);
+        }
+        if (pauseOnPrepared) {
+            pauseOnPrepared = false;
+            setState(PlayerState.Paused);
+            return;
         }
         mp.start();
         setState(PlayerState.Playing);
@@ -276,6 +305,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** At the end of a track the playlist's repeat mode picks the next track, if any. */
     @Override
     public void onCompletion(MediaPlayer mp) {
+        releasePlayer();
+        // Played to its end: it starts from the beginning next time
+        recordInCache(CacheItem.CacheItemStatus.STOPPED, 0);
         if (playlist != null && playlist.advance(Playlist.TrackAdvanceReason.TRACK_COMPLETED)) {
             play(playlist.getCurrentIndex(), 0);
         } else {
@@ -299,6 +331,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (state == PlayerState.Playing) {
             player.pause();
             setState(PlayerState.Paused);
+        } else if (state == PlayerState.Preparing) {
+            pauseOnPrepared = true;
         }
     }
 
@@ -312,6 +346,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void releasePlayer() {
         if (player != null) {
+            recordInCache(CacheItem.CacheItemStatus.STOPPED, getPosition());
             player.release();
             player = null;
         }
@@ -323,6 +358,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             playlist.playerState = newState;
         }
         handler.removeCallbacks(positionUpdater);
+        if (newState == PlayerState.Playing || newState == PlayerState.Paused) {
+            recordInCache(newState == PlayerState.Paused ? CacheItem.CacheItemStatus.PAUSED : streaming
+                    ? CacheItem.CacheItemStatus.STREAMING : CacheItem.CacheItemStatus.PLAYING, getPosition());
+        }
         if (newState == PlayerState.Playing) {
             startForeground(R.id.audio_playback_notification, buildNotification());
             handler.post(positionUpdater);

@@ -79,6 +79,7 @@ public class AudioCacheServiceTest {
                 "LOADED", "SAVED", "CANCELLED", "ERROR")) {
             filter.addAction(CACHE + name);
         }
+        filter.addAction("com.MelroLio.LesBrownMotivationalApp.AudioCacheSaver.broadcast.SAVED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
     }
@@ -283,6 +284,23 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aRewoundPositionIsSavedWhenTheScreenAsksForAChangedCacheToBeSaved() throws Exception {
+        String uri = "http://podcast.invalid/rewound.mp3";
+        AudioCacheService first = startService("t10.dat");
+        first.setProgressAndStatus(uri, 4321, CacheItemStatus.STOPPED);
+        send(first, "SAVE_CACHE", null, null, null);
+        await("SAVED");
+        Thread.sleep(5); // a change is newer than the confirmed save by the clock's milliseconds
+        first.setProgress(uri, 0);
+        AudioCacheService.requestSave(app, first);
+        await("SAVED");
+        services.remove(services.size() - 1).destroy();
+        AudioCacheService.registerCache("t10.dat", null);
+
+        assertEquals(0, startService("t10.dat").getProgress(uri));
+    }
+
+    @Test
     public void preloadingAnotherCacheFileMergesItAndDeletesTheFile() throws Exception {
         AudioCacheService earlier = startService("p6.dat");
         earlier.setProgressAndStatus("http://podcast.invalid/a.mp3", 777, CacheItemStatus.STOPPED);
@@ -309,6 +327,8 @@ public class AudioCacheServiceTest {
 
         assertEquals(uri, await("DOWNLOADED").getStringExtra(X + "FROM_URI"));
         assertFalse(service.isTracked(uri));
+        // The save of a7.dat that the switch started ends before a new process is simulated.
+        await(i -> i.getAction().endsWith("AudioCacheSaver.broadcast.SAVED") && "a7.dat".equals(i.getStringExtra(X + "FILENAME")));
 
         AudioCacheService.registerCache("a7.dat", null);
         service.setCurrentFile("a7.dat");

@@ -325,6 +325,39 @@ public class PodcastScreensTest {
     }
 
     @Test
+    public void pauseWhileAnEpisodePreparesLeavesItPausedUntilPlay() throws Exception {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(episode(0)), new ShadowMediaPlayer.MediaInfo(60000, 1000));
+        Activity screen = startScreen();
+        click(screen, R.id.play);
+        assertTrue(audio().isPreparing());
+        click(screen, R.id.pause);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("First|Jan 1, 2018|Paused", rows(screen).get(0));
+        click(screen, R.id.play);
+        assertTrue(audio().isPlaying());
+    }
+
+    @Test
+    public void theCacheKeepsEachEpisodesPlayerStatusAndWhereItWasLeft() throws Exception {
+        Activity screen = startScreen();
+        click(screen, R.id.play);
+        waitUntil(() -> audio().isPlaying());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        // coming back while it plays: the cache sync marks the episode playing
+        started.get(0).pause().stop().restart().resume();
+        waitUntil(() -> rows(screen).get(0).endsWith("|Playing"));
+        click(screen, R.id.stop);
+        assertEquals("First|Jan 1, 2018|", rows(screen).get(0));
+
+        click(screen, R.id.next);
+        waitUntil(() -> audio().isPlaying() && "Second".equals(audio().getCurrentTitle()));
+        assertTrue(entries(screen, 0).contains("Rewind to the start"));
+        pick(screen, 0, "Stream");
+        waitUntil(() -> audio().isPlaying() && "First".equals(audio().getCurrentTitle()));
+        assertTrue(audio().getPosition() >= 2000);
+    }
+
+    @Test
     public void episodeMenuOffersWhatTheEpisodesStateAllowsAndEachEntryActs() throws Exception {
         for (int i = 0; i < 3; i++) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cacheFile(i)), new ShadowMediaPlayer.MediaInfo(60000, 10));
