@@ -457,6 +457,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 ? player.getCurrentPosition() : -1;
     }
 
+    /** The current track's length in milliseconds, or 0 when no track is prepared. */
+    public int getDuration() {
+        return player != null && (state == PlayerState.Playing || state == PlayerState.Paused)
+                ? player.getDuration() : 0;
+    }
+
     public void seekTo(int millis) {
         if (player != null && (state == PlayerState.Playing || state == PlayerState.Paused)) {
             player.seekTo(millis);

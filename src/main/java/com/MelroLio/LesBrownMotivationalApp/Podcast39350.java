@@ -1197,6 +1197,21 @@ public class Podcast39350 extends AndromoActivity
 		}
 	}
 
+	/**
+	 * Looks the seek bar up again once onStop has dropped it, sets its range to the playing
+	 * track's length and restarts progressUpdater.
+	 */
+	private void startProgressUpdater() {
+		if (seekBar == null) {
+			seekBar = (SeekBar)findViewById(R.id.seekbar);
+		}
+		if (seekBar != null && audioService != null) {
+			seekBar.setMax(audioService.getDuration());
+			seekBar.removeCallbacks(progressUpdater);
+			seekBar.post(progressUpdater);
+		}
+	}
+
 	private void setRepeatMode(Playlist.RepeatMode mode, String message) {
 		if (audioService != null) {
 			audioService.setRepeatMode(mode);
@@ -2148,6 +2163,7 @@ public class Podcast39350 extends AndromoActivity
 			if (adapter != null) {
 				adapter.notifyDataSetChanged();
 			}
+			startProgressUpdater();
 		} else if ("com.MelroLio.LesBrownMotivationalApp.broadcast.POSITION_CHANGED".equals(action)) {
 			if (seekBar != null) {
 				// A missing position extra is shown as 0.
@@ -2287,6 +2303,7 @@ public class Podcast39350 extends AndromoActivity
 
 			// This runs even when no playlist exists yet, so the "go to current track" item is
 			// re-evaluated as soon as the service is known.
+			startProgressUpdater();
 			supportInvalidateOptionsMenu();									// refresh initially created Action Bar menu
 		}
 

@@ -104,6 +104,7 @@ public class Podcast39351 extends AndromoActivity implements View.OnClickListene
             if (adapter != null) {
                adapter.notifyDataSetChanged();
             }
+            startProgressUpdater();
          }
          else if("com.MelroLio.LesBrownMotivationalApp.broadcast.POSITION_CHANGED"
                                           .equals(action)) {
@@ -1173,6 +1174,7 @@ public class Podcast39351 extends AndromoActivity implements View.OnClickListene
                                                                 }
                                                                 // The "go to current track" item depends on the
                                                                 // service, so the menu is rebuilt once it connects.
+                                                                startProgressUpdater();
                                                                 supportInvalidateOptionsMenu();
                                                             }
 
@@ -1406,6 +1408,21 @@ public class Podcast39351 extends AndromoActivity implements View.OnClickListene
         }
         if(timeCurrentView != null) {
             timeCurrentView.setText(text);
+        }
+    }
+
+    /**
+     * Looks the progress bar up again once onStop has dropped it, sets its range to the playing
+     * track's length and restarts progressUpdater.
+     */
+    private void startProgressUpdater() {
+        if(progressBar == null) {
+            progressBar = (SeekBar)findViewById(R.id.seekbar);
+        }
+        if(progressBar != null && audioService != null) {
+            progressBar.setMax(audioService.getDuration());
+            progressBar.removeCallbacks(progressUpdater);
+            progressBar.post(progressUpdater);
         }
     }
 

@@ -26,6 +26,7 @@ import android.view.Menu;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -322,6 +323,22 @@ public class PodcastScreensTest {
         ShadowMediaPlayer.addException(DataSource.toDataSource(episode(1)), new IOException("refused"));
         click(screen, R.id.next);
         assertEquals("Unable to play Second (refused)", text(screen.getWindow().getDecorView(), R.id.track_title));
+    }
+
+    @Test
+    public void theSeekBarAndTheTimeFollowThePlayingEpisode() throws Exception {
+        Activity screen = startScreen();
+        click(screen, R.id.play);
+        waitUntil(() -> audio().isPlaying());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
+        assertEquals(60000, bar.getMax());
+        assertTrue(bar.getProgress() >= 2000);
+        assertEquals(TimeFormatter.formatTime(bar.getProgress()), text(screen.getWindow().getDecorView(), R.id.time_current));
+
+        click(screen, R.id.stop);
+        assertEquals(0, bar.getProgress());
+        assertEquals("0:00", text(screen.getWindow().getDecorView(), R.id.time_current));
     }
 
     @Test
