@@ -592,15 +592,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
             return true;
         }
 
-        // We're downloading this file - set up a notification
-        Notification notification = getNotificationBuilder().setContentText("").build();
-
-        // The counter is raised and the service enters the foreground before the argument and
-        // cache checks below. Every call that gets past isDownloading therefore takes part in
-        // activeDownloads.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
-
         if (currentCache == null || uri == null || uri.length() == 0) {
             return false;
         }
@@ -624,6 +615,14 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (!ConnectivityChecker.isConnected()) {
             return false;
         }
+
+        // We're downloading this file - set up a notification
+        Notification notification = getNotificationBuilder().setContentText("").build();
+
+        // The counter is raised and the service enters the foreground only once the checks above
+        // have passed, so each count is lowered again by the download's result.
+        activeDownloads++;
+        startForeground(R.id.audio_download_notification, notification);
 
         // Marked QUEUED before the filename is assigned. FileDownloader's DOWNLOADING broadcast
         // later moves it on.

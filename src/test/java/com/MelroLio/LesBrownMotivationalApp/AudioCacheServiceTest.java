@@ -190,6 +190,8 @@ public class AudioCacheServiceTest {
 
         service.downloadFile(uri, false);
         assertEquals(path, await("ALREADY_IN_CACHE").getStringExtra(X + "TO_PATH"));
+        // nothing was downloaded, so no download notification stays up
+        assertNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(R.id.audio_download_notification));
     }
 
     @Test
