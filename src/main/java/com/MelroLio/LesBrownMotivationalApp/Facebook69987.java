@@ -284,7 +284,7 @@ public class Facebook69987 extends AndromoActivity {
         if(keyCode == KeyEvent.KEYCODE_BACK) {
             // Back steps through WebView history first; only when there is none does the activity
             // handle the key.
-            if(webView.canGoBack()) {
+            if(webView != null && webView.canGoBack()) {
                 webView.goBack();
                 return true;
             }
@@ -294,8 +294,9 @@ public class Facebook69987 extends AndromoActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 	    // Save the state of the WebView
-		webView.saveState(outState);
+		if (webView != null) webView.saveState(outState);
 	}
 
 	@Override

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -146,6 +147,17 @@ public class WebScreenTest {
         webView.loadUrl("about:blank");
         assertTrue(shadowOf(activity).clickMenuItem(R.id.refresh));
         assertEquals(START, shadowOf(webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void afterTheRendererIsLostBackAndStateSavingStillWork() {
+        ActivityController<Facebook69987> controller = Robolectric.buildActivity(Facebook69987.class).setup();
+        Facebook69987 activity = controller.get();
+        assertTrue(client(activity).onRenderProcessGone(activity.webView, null));
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        Bundle state = new Bundle();
+        controller.pause().saveInstanceState(state);
+        assertTrue(state.containsKey("android:viewHierarchyState"));
     }
 
     @Test
