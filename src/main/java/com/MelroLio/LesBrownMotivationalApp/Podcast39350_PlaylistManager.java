@@ -388,9 +388,9 @@ public class Podcast39350_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Passes the playlist as it was before expansion, because the static field
-						// is replaced only a few lines further down.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						// Hands the audio service the expanded playlist, before the static field is
+						// replaced a few lines further down.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent expandedIntent = new Intent();
 							expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);

@@ -321,9 +321,8 @@ public class Podcast39351_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // Passes the original playlist, not the expanded one, to the audio
-                        // service.
-                        AudioService.onPlaylistExpanded(origPlaylist);
+                        // Passes the expanded playlist to the audio service.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             // Signal that the playlist was expanded.

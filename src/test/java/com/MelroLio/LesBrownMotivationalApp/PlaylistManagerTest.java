@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -130,6 +131,32 @@ public class PlaylistManagerTest {
         assertEquals("Speaker", second.artist);
         assertTrue(second.isCacheable());
         assertTrue(app.getFileStreamPath("p50.json").exists());
+    }
+
+    /** A play that waits for its playlist, as a download's play intent does, is handed the expanded episodes. */
+    @Test
+    public void aPlayWaitingForItsPlaylistPlaysTheExpandedEpisode() throws Exception {
+        server.serve("/feed.rss", "application/rss+xml", feed("Daily talks"), 0);
+        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        for (String[] screen : new String[][] {{M50, "Podcast39350"}, {M51, "Podcast39351"}}) {
+            Intent play = new Intent("com.MelroLio.LesBrownMotivationalApp.audio.action.PLAY")
+                    .putExtra("com.MelroLio.LesBrownMotivationalApp.extra.TRACK_INDEX", 1)
+                    .putExtra("com.MelroLio.LesBrownMotivationalApp.extra.PLAYLIST_ID", screen[1])
+                    .putExtra("com.MelroLio.LesBrownMotivationalApp.extra.PLAYLIST_LOAD_INTENT",
+                            PendingIntent.getBroadcast(app, 1, new Intent("test.LOAD"), PendingIntent.FLAG_IMMUTABLE));
+            service.onStartCommand(play, 0, 1);
+            Intent expand = expandIntent(app, screen[0], screen[1], screen[1] + ".json");
+            if (screen[0].equals(M50)) {
+                Podcast39350_PlaylistManager.setCurrentPlaylist(template(screen[1]));
+                Robolectric.buildService(Podcast39350_PlaylistManager.class).create().get().onHandleIntent(expand);
+            } else {
+                Podcast39351_PlaylistManager.setCurrentPlaylist(template(screen[1]));
+                Robolectric.buildService(Podcast39351_PlaylistManager.class).create().get().onHandleIntent(expand);
+            }
+            ShadowLooper.idleMainLooper();
+            assertEquals(screen[1], service.getPlaylist().id);
+            assertEquals("Second", service.getCurrentTitle());
+        }
     }
 
     @Test
