@@ -1822,6 +1822,8 @@ public class Podcast39350 extends AndromoActivity
 	}
 
 	private void startCacheSync() {
+		// The sync before is cancelled, so that onStop's cancel of the latest one ends every run.
+		if (cacheSyncTask != null) cacheSyncTask.cancel(true);
 		cacheSyncTask = new PlaylistCacheSyncTask();
 		if (cacheSyncTask != null) {
 			cacheSyncTask.execute();
@@ -1858,12 +1860,13 @@ public class Podcast39350 extends AndromoActivity
 			}
 
 			if (playlist != null && audioService != null) {
-				// An explicit track is started only if the service is preparing, or is paused on
-				// another playlist. Either way the request is consumed.
+				// An explicit track is started only if the service is idle or preparing, or is
+				// paused on another playlist. Either way the request is consumed.
 				if (autoPlayTrack >= 0) {
 					// always start playing when intent includes a track index argument
 					boolean samePlaylist_ = playlist.isSameAs(audioService.getPlaylist());
-					if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist_)) {
+					if (audioService.getPlayerState() == AudioService.PlayerState.Stopped
+							|| audioService.isPreparing() || (audioService.isPaused() && !samePlaylist_)) {
 						playTrack(autoPlayTrack);
 					}
 					autoPlayTrack = -1;
@@ -2366,6 +2369,9 @@ public class Podcast39350 extends AndromoActivity
 		 */
 		@Override
 		protected Boolean doInBackground(Void ... params) {
+			// onStop and onDestroy clear the fields on the main thread, so the run keeps its own copies.
+			final AudioCacheService audioCacheService = Podcast39350.this.audioCacheService;
+			final AudioService audioService = Podcast39350.this.audioService;
 			boolean updated = false;
 			if (playlist != null && audioCacheService != null) {
 				final boolean wifiConnected = ConnectivityChecker.isWifiConnected();

@@ -226,6 +226,9 @@ public class Podcast39351 extends AndromoActivity implements View.OnClickListene
 
       @Override
       protected final Object doInBackground(Object[] params) {
+        // onStop and onDestroy clear the fields on the main thread, so the run keeps its own copies.
+        final AudioCacheService cacheService = Podcast39351.this.cacheService;
+        final AudioService audioService = Podcast39351.this.audioService;
         boolean changed = false;
         // Without both a playlist and a bound cache service there is nothing to reconcile, and the
         // result is false.
@@ -987,9 +990,11 @@ public class Podcast39351 extends AndromoActivity implements View.OnClickListene
     }
 
    /**
-    * A new task is created on each call; only the latest one is kept for cancelling in onStop.
+    * A new task is created on each call and the one before is cancelled, so the latest one, kept
+    * for cancelling in onStop, is the only one still running.
     */
    private void startCacheSync() {
+      if(cacheSyncTask != null) cacheSyncTask.cancel(true);
       cacheSyncTask = new CacheSyncTask();
       if(cacheSyncTask != null) {
          cacheSyncTask.execute(new Void[0]);
@@ -1071,7 +1076,8 @@ public class Podcast39351 extends AndromoActivity implements View.OnClickListene
          // track and is used only once.
          if(autoPlayTrack >= 0) {
             final boolean isPlaylistMatch = playlist.isSameAs(audioService.getPlaylist());
-            if(audioService.isPreparing() || (audioService.isPaused() && !isPlaylistMatch)) {
+            if(audioService.getPlayerState() == AudioService.PlayerState.Stopped
+                     || audioService.isPreparing() || (audioService.isPaused() && !isPlaylistMatch)) {
                playTrack(autoPlayTrack);
             }
            autoPlayTrack = -1;

@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -53,6 +54,11 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -274,6 +280,17 @@ public class PodcastScreensTest {
         server.serve("/feed.rss", "application/rss+xml", feed("Changed"), 0);
         Activity again = startScreen();
         assertEquals(3, rows(again).size());
+    }
+
+    /** A start that names a track to play, once the saved list has loaded and the player is idle. */
+    @Test
+    public void aStartNamingATrackPlaysItFromTheSavedList() throws Exception {
+        startScreen();
+        started.remove(0).pause().stop().destroy();
+
+        Activity screen = start(screenClass, new Intent(Intent.ACTION_MAIN).setClass(app, screenClass).putExtra("AutoPlayTrack", 1));
+        waitUntil(() -> audio().isPlaying());
+        assertEquals("Second", audio().getCurrentTitle());
     }
 
     @Test
@@ -520,6 +537,50 @@ public class PodcastScreensTest {
         assertFalse(audio().isStreaming());
         click(screen, R.id.pause);
         assertEquals("First|Jan 1, 2018|Paused", rows(screen).get(0));
+    }
+
+    /** Syncs started one after another, the first going through the list when the screen stops, end without a crash. */
+    @Test
+    public void cacheSyncsRunningWhenTheScreenStopsEndWithoutACrash() throws Exception {
+        startScreen();
+        AudioCacheService cache = (AudioCacheService) services.get(AudioCacheService.class).get();
+        for (int i = 0; i < 3; i++) {
+            cache.setStatus(episode(i), CacheItem.CacheItemStatus.DOWNLOADED);
+        }
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        ExecutorService background = Executors.newSingleThreadExecutor(task -> {
+            Thread thread = new Thread(task, "background");
+            thread.setDaemon(true);
+            thread.setUncaughtExceptionHandler((t, e) -> crashes.add(e));
+            return thread;
+        });
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        // the first change a sync makes waits until the screen has stopped, or the sync is cancelled
+        CountDownLatch reached = new CountDownLatch(1);
+        CountDownLatch stopped = new CountDownLatch(1);
+        StatusListener own = cache.currentCache.statusListener;
+        cache.currentCache.statusListener = (uri, status) -> {
+            own.onStatusChanged(uri, status);
+            if (Thread.currentThread().getName().equals("background") && reached.getCount() > 0) {
+                reached.countDown();
+                try {
+                    stopped.await();
+                } catch (InterruptedException cancelled) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        };
+        ActivityController<? extends Activity> controller = started.remove(0);
+        controller.pause().stop().restart().resume();
+        waitUntil(() -> reached.getCount() == 0);
+        // the cache's LOADED starts another sync
+        cache.broadcastLoaded("audio_cache.dat");
+        waitUntil(() -> true);
+        controller.pause().stop();
+        stopped.countDown();
+        background.submit(() -> { }).get(20, TimeUnit.SECONDS);
+        assertEquals(new ArrayList<Throwable>(), crashes);
+        controller.destroy();
     }
 
     @Test
