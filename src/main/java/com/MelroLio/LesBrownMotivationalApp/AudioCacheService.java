@@ -62,10 +62,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
     private int activeDownloads;
     /**
      * Together with lastChangeMillis this forms the dirty flag: changes are pending when the last
-     * change is newer than the last confirmed save.
+     * change is newer than the start of the last confirmed save.
      */
     private long lastSaveMillis;
     private long lastChangeMillis;
+    private long saveStartMillis;
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
     private FileDownloaderReceiver downloaderReceiver;
@@ -368,8 +369,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     /**
-     * Example: a change at 1000 ms and a save confirmed at 900 ms means changes are pending. Once
-     * the save is confirmed at 1100 ms, they are not.
+     * Example: a change at 1000 ms and a save started at 900 ms means changes are pending. Once a
+     * save started at 1100 ms is confirmed, they are not.
      */
     private boolean hasPendingChanges() {
         return (lastChangeMillis > lastSaveMillis);
@@ -710,6 +711,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         registerCache(filename, cacheMap);
         intent.putExtra("com.MelroLio.LesBrownMotivationalApp.extra.FILENAME", filename);
         savingFile = filename;
+        saveStartMillis = System.currentTimeMillis();
 
         // Started as a foreground service so that it can run while the app is in the background on
         // Android O and later.
@@ -1155,9 +1157,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
             if ("com.MelroLio.LesBrownMotivationalApp.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.MelroLio.LesBrownMotivationalApp.extra.FILENAME");
                 if (filename != null && filename.equals(savingFile)) {
-                    // Confirms the save, so hasPendingChanges stays false until the next status
-                    // change.
-                    lastSaveMillis = System.currentTimeMillis();
+                    // Confirms the save as of its start, so a status change made while it ran
+                    // stays pending.
+                    lastSaveMillis = saveStartMillis;
 
                     Intent sentIntent = new Intent();
                     sentIntent.setAction("com.MelroLio.LesBrownMotivationalApp.AudioCache.broadcast.SAVED");

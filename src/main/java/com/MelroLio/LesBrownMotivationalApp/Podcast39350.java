@@ -515,7 +515,7 @@ public class Podcast39350 extends AndromoActivity
 			cacheSyncTask = null;
 		}
 
-		if (audioServiceBound) {
+		if (audioServiceBound || audioServiceBindRequested) {
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			audioServiceBindRequested = false;
@@ -532,7 +532,7 @@ public class Podcast39350 extends AndromoActivity
 		// cleared below.
 		AudioCacheService.requestSave(this, audioCacheService);
 
-		if (audioCacheBound) {
+		if (audioCacheBound || audioCacheStarted) {
 			unbindService(cacheServiceConnection);
 			audioCacheBound = false;
 			audioCacheStarted = false;
@@ -1308,9 +1308,8 @@ public class Podcast39350 extends AndromoActivity
 					getString(R.string.audio_shuffle_is_off);
 				}
 			} else if (id == R.id.indicator_repeat) {
-				// The switch is on the constant OFF, so tapping the repeat indicator always
-				// results in ONE_TRACK.
-				switch (Playlist.RepeatMode.OFF) {
+				// Each tap moves the playlist's repeat mode on: off, one track, all tracks, off.
+				switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 						break;

@@ -1854,10 +1854,9 @@ public class Podcast39351 extends AndromoActivity implements View.OnClickListene
                break;
             }
 
-            // The switch starts from OFF each time, so a tap always sets the current-track repeat
-            // mode.
+            // Each tap moves the playlist's repeat mode on: off, current track, all tracks, off.
             case R.id.indicator_repeat: {
-               Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+               Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                switch(repeatMode) {
                   case ONE_TRACK:
                      setRepeatMode(Playlist.RepeatMode.ALL_TRACKS,
@@ -2027,7 +2026,7 @@ public class Podcast39351 extends AndromoActivity implements View.OnClickListene
          cacheSyncTask.cancel(true);
          cacheSyncTask = null;
       }
-        if(audioServiceConnected) {
+        if(audioServiceConnected || audioServiceBinding) {
             unbindService(audioServiceConnection);
             audioServiceConnected = false;
             audioServiceBinding = false;
@@ -2038,7 +2037,7 @@ public class Podcast39351 extends AndromoActivity implements View.OnClickListene
                                                                                              ((AudioCacheController) null);
       AudioCacheService.requestSave(this,
                                                         cacheService);
-      if(cacheServiceBound) {
+      if(cacheServiceBound || cacheServiceBinding) {
          unbindService(cacheServiceConnection);
             cacheServiceBound = false;
             cacheServiceBinding = false;
