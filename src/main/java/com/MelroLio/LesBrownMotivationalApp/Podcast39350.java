@@ -1822,7 +1822,9 @@ public class Podcast39350 extends AndromoActivity
 
 	private void startCacheSync() {
 		// The sync before is cancelled, so that onStop's cancel of the latest one ends every run.
-		if (cacheSyncTask != null) cacheSyncTask.cancel(true);
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
 		cacheSyncTask = new PlaylistCacheSyncTask();
 		if (cacheSyncTask != null) {
 			cacheSyncTask.execute();
@@ -2368,7 +2370,8 @@ public class Podcast39350 extends AndromoActivity
 		 */
 		@Override
 		protected Boolean doInBackground(Void ... params) {
-			// onStop and onDestroy clear the fields on the main thread, so the run keeps its own copies.
+			// onStop and onDestroy clear the fields on the main thread, so the run keeps its own
+			// copies.
 			final AudioCacheService audioCacheService = Podcast39350.this.audioCacheService;
 			final AudioService audioService = Podcast39350.this.audioService;
 			boolean updated = false;

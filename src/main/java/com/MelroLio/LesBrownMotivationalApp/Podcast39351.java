@@ -226,7 +226,8 @@ public class Podcast39351 extends AndromoActivity implements View.OnClickListene
 
       @Override
       protected final Object doInBackground(Object[] params) {
-        // onStop and onDestroy clear the fields on the main thread, so the run keeps its own copies.
+        // onStop and onDestroy clear the fields on the main thread, so the run keeps its own
+        // copies.
         final AudioCacheService cacheService = Podcast39351.this.cacheService;
         final AudioService audioService = Podcast39351.this.audioService;
         boolean changed = false;

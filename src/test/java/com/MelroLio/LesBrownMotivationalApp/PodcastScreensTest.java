@@ -288,7 +288,7 @@ public class PodcastScreensTest {
         startScreen();
         started.remove(0).pause().stop().destroy();
 
-        Activity screen = start(screenClass, new Intent(Intent.ACTION_MAIN).setClass(app, screenClass).putExtra("AutoPlayTrack", 1));
+        start(screenClass, new Intent(Intent.ACTION_MAIN).setClass(app, screenClass).putExtra("AutoPlayTrack", 1));
         waitUntil(() -> audio().isPlaying());
         assertEquals("Second", audio().getCurrentTitle());
     }
