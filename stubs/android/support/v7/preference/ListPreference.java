@@ -9,7 +9,7 @@ public class ListPreference extends Preference {
     }
 
     /** The label of the current value, or null when the value matches no entry. */
-    public CharSequence f() {
+    public CharSequence getEntry() {
         return ((android.preference.ListPreference) preference).getEntry();
     }
 }

@@ -10,7 +10,7 @@ import android.preference.PreferenceFragment;
 
 public class PreferenceManager {
     /** The root screen. */
-    public PreferenceScreen c;
+    public PreferenceScreen preferenceScreen;
 
     private final PreferenceFragment host;
 
@@ -22,12 +22,22 @@ public class PreferenceManager {
      * Inflates the preferences XML into the root screen (the host's screen, which the host's
      * activity inflates with) and returns that screen.
      */
-    public PreferenceScreen a(Context context, int preferencesResId, PreferenceScreen rootPreferences) {
+    public PreferenceScreen inflateFromResource(Context context, int preferencesResId,
+            PreferenceScreen rootPreferences) {
         host.addPreferencesFromResource(preferencesResId);
         if (rootPreferences != null && rootPreferences.screen == host.getPreferenceScreen()) {
             return rootPreferences;
         }
         return new PreferenceScreen(host.getPreferenceScreen());
+    }
+
+    public PreferenceScreen getPreferenceScreen() {
+        return preferenceScreen;
+    }
+
+    /** The preference with the given key in the root screen, or null. */
+    public Preference findPreference(CharSequence key) {
+        return preferenceScreen == null ? null : preferenceScreen.findPreference(key);
     }
 
     public static SharedPreferences getDefaultSharedPreferences(Context context) {

@@ -11,7 +11,7 @@ public class PreferenceScreen {
     }
 
     /** The preference with the given key, or null. */
-    public Preference c(String key) {
+    public Preference findPreference(CharSequence key) {
         return Preference.wrap(screen.findPreference(key));
     }
 
@@ -19,6 +19,6 @@ public class PreferenceScreen {
      * Called when this screen is replaced as the root. The framework fragment unbinds the old screen
      * itself when the new one is bound, so nothing is left to release here.
      */
-    public void l() {
+    public void onDetached() {
     }
 }

@@ -1,6 +1,7 @@
 package com.MelroLio.LesBrownMotivationalApp;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
@@ -15,36 +16,36 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
      * Throws if called before the preference manager is set up in super.onCreate.
      */
     @Override
-    public final void a() {
-        if (a == null) {
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        if (preferenceManager == null) {
             throw new RuntimeException("This should be called after super.onCreate.");
         }
-        final android.support.v7.preference.PreferenceScreen newRoot =
-                a.a(d_3, R.xml.podcast_preferences, b());
-        final PreferenceManager preferenceManager = a;
-        final PreferenceScreen oldRoot = preferenceManager.c;
+        final PreferenceScreen newRoot = preferenceManager.inflateFromResource(styledContext,
+                R.xml.podcast_preferences, preferenceManager.getPreferenceScreen());
+        final PreferenceScreen oldRoot = preferenceManager.preferenceScreen;
         boolean changed;
         if (newRoot != oldRoot) {
             if (oldRoot != null) {
-                oldRoot.l();
+                oldRoot.onDetached();
             }
-            preferenceManager.c = newRoot;
+            preferenceManager.preferenceScreen = newRoot;
             changed = true;
         } else {
             // If no change, don't worry sending any event
             changed = false;
         }
         if (changed && newRoot != null) {
-            b = true;
+            havePrefs = true;
             // Posts at most one pending message so repeated calls do not queue duplicate updates.
-            if (c && !e.hasMessages(1)) {
-                e.obtainMessage(1).sendToTarget();
+            if (initDone && !handler.hasMessages(MSG_BIND_PREFERENCES)) {
+                handler.obtainMessage(MSG_BIND_PREFERENCES).sendToTarget();
             }
         }
 
         // Must run after the root is set, otherwise the lookup finds no preference and onResume
         // fails on null.
-        playModePreference = (ListPreference) b().c(PodcastPreferences.DEFAULT_PLAY_MODE_KEY);
+        playModePreference = (ListPreference) preferenceManager.getPreferenceScreen()
+                .findPreference(PodcastPreferences.DEFAULT_PLAY_MODE_KEY);
     }
 
     @Override
@@ -64,7 +65,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
         super.onResume();
 
         // Show the current entry as the summary
-        playModePreference.a((CharSequence)playModePreference.f().toString());
+        playModePreference.setSummary(playModePreference.getEntry().toString());
 
         final SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (sharedPrefs != null) {
@@ -74,10 +75,10 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        Preference pref = a(key);
+        Preference pref = preferenceManager.findPreference(key);
         if (pref instanceof ListPreference) {
             // Keeps the summary showing the chosen entry after each change to a list preference.
-            pref.a(((ListPreference) pref).f());
+            pref.setSummary(((ListPreference) pref).getEntry());
         }
     }
 }
