@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -192,8 +193,7 @@ public class Facebook69987 extends AndromoActivity {
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g
-				.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -531,8 +531,7 @@ public class Facebook69987 extends AndromoActivity {
 			loading = false;
 			if (refreshItem != null)
 			{
-				android.support.v4.view.g
-						.a(refreshItem);
+				MenuItemCompat.collapseActionView(refreshItem);
 			}
 
 			// Flushes cookies to storage after each finished page.

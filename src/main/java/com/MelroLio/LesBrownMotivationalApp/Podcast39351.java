@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -1363,13 +1364,13 @@ public class Podcast39351 extends AndromoActivity implements View.OnClickListene
     */
    private void showRefreshProgress() {
       if(refreshMenuItem != null) {
-         android.support.v4.view.g.b(refreshMenuItem);
+         MenuItemCompat.expandActionView(refreshMenuItem);
          refreshSpinning = false;
       } else refreshSpinning = true;
    }
 
    private void hideRefreshProgress() {
-      if(refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+      if(refreshMenuItem != null) MenuItemCompat.collapseActionView(refreshMenuItem);
       refreshSpinning = false;
    }
 

@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
@@ -94,7 +95,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
     // Copied because the framework may reuse the passed Rect after this call.
     this.insets = new Rect(insets);
     setWillNotDraw(statusBarBackground == null);
-    android.support.v4.view.r.c(this);
+    ViewCompat.postInvalidateOnAnimation(this);
     // Returning true consumes the insets, so children do not get them padded again.
     return true;
   }
