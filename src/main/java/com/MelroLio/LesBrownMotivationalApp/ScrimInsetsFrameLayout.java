@@ -15,9 +15,9 @@ import android.widget.FrameLayout;
  */
 public class ScrimInsetsFrameLayout extends FrameLayout {
   /**
-   * Also used for the bottom and side insets, not just the status bar area.
+   * Painted over the top, bottom and side insets.
    */
-  private Drawable statusBarBackground;
+  private Drawable insetForeground;
 
   private Rect insets;
   private Rect bounds = new Rect();
@@ -40,12 +40,12 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
   }
 
   private void readAttributes(final Context context, final AttributeSet attrs, final int defStyle) {
-    TypedArray arr = context.obtainStyledAttributes(attrs, StyleableIds.ScrimInsetsStyleable.ScrimInsetsFrameLayout,
+    TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout,
         defStyle, 0);
     if (arr == null) {
       return;
     }
-    statusBarBackground = arr.getDrawable(0);
+    insetForeground = arr.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
     arr.recycle();
 
     // Skips drawing until fitSystemWindows supplies insets and confirms there is a drawable to
@@ -59,30 +59,30 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 
     int width = getWidth();
     int height = getHeight();
-    if (insets != null && statusBarBackground != null) {
+    if (insets != null && insetForeground != null) {
       int sc = canvas.save();
       // Counteracts scrolling so the scrim stays fixed over the system bars while content moves.
       canvas.translate(getScrollX(), getScrollY());
 
       // Top
       bounds.set(0, 0, width, insets.top);
-      statusBarBackground.setBounds(bounds);
-      statusBarBackground.draw(canvas);
+      insetForeground.setBounds(bounds);
+      insetForeground.draw(canvas);
 
       // Bottom
       bounds.set(0, height - insets.bottom, width, height);
-      statusBarBackground.setBounds(bounds);
-      statusBarBackground.draw(canvas);
+      insetForeground.setBounds(bounds);
+      insetForeground.draw(canvas);
 
       // Left
       bounds.set(0, insets.top, insets.left, height - insets.bottom);
-      statusBarBackground.setBounds(bounds);
-      statusBarBackground.draw(canvas);
+      insetForeground.setBounds(bounds);
+      insetForeground.draw(canvas);
 
       // Right
       bounds.set(width - insets.right, insets.top, width, height - insets.bottom);
-      statusBarBackground.setBounds(bounds);
-      statusBarBackground.draw(canvas);
+      insetForeground.setBounds(bounds);
+      insetForeground.draw(canvas);
 
       canvas.restoreToCount(sc);
     }
@@ -92,7 +92,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
   protected boolean fitSystemWindows(Rect insets) {
     // Copied because the framework may reuse the passed Rect after this call.
     this.insets = new Rect(insets);
-    setWillNotDraw(statusBarBackground == null);
+    setWillNotDraw(insetForeground == null);
     ViewCompat.postInvalidateOnAnimation(this);
     // Returning true consumes the insets, so children do not get them padded again.
     return true;
@@ -102,9 +102,9 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
   protected void onAttachedToWindow() {
     super.onAttachedToWindow();
 
-    if (statusBarBackground != null) {
+    if (insetForeground != null) {
       // Lets animated or stateful drawables request redraws of this view while attached.
-      statusBarBackground.setCallback(this);
+      insetForeground.setCallback(this);
     }
   }
 
@@ -112,8 +112,8 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
   protected void onDetachedFromWindow() {
     super.onDetachedFromWindow();
 
-    if (statusBarBackground != null) {
-      statusBarBackground.setCallback(null);
+    if (insetForeground != null) {
+      insetForeground.setCallback(null);
     }
   }
 

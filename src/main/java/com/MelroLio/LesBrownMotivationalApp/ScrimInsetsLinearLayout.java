@@ -15,9 +15,9 @@ import android.widget.LinearLayout;
  */
 public class ScrimInsetsLinearLayout extends LinearLayout {
   /**
-   * Also used for the bottom and side insets, not just the status bar area.
+   * Painted over the top, bottom and side insets.
    */
-  private Drawable statusBarBackground;
+  private Drawable insetForeground;
 
   private Rect insets;
   private Rect bounds = new Rect();
@@ -42,12 +42,12 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
   private void readAttributes(final Context context, final AttributeSet attrs, final int defStyle) {
     // Reads the same styleable attributes as the frame layout variant, so both accept identical
     // XML attributes.
-    TypedArray arr = context.obtainStyledAttributes(attrs, StyleableIds.ScrimInsetsStyleable.ScrimInsetsFrameLayout,
+    TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout,
         defStyle, 0);
     if (arr == null) {
       return;
     }
-    statusBarBackground = arr.getDrawable(0);
+    insetForeground = arr.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
     arr.recycle();
 
     // Skips drawing until fitSystemWindows supplies insets and confirms there is a drawable to
@@ -61,30 +61,30 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 
     int width = getWidth();
     int height = getHeight();
-    if (insets != null && statusBarBackground != null) {
+    if (insets != null && insetForeground != null) {
       int sc = canvas.save();
       // Counteracts scrolling so the scrim stays fixed over the system bars while content moves.
       canvas.translate(getScrollX(), getScrollY());
 
       // Top
       bounds.set(0, 0, width, insets.top);
-      statusBarBackground.setBounds(bounds);
-      statusBarBackground.draw(canvas);
+      insetForeground.setBounds(bounds);
+      insetForeground.draw(canvas);
 
       // Bottom
       bounds.set(0, height - insets.bottom, width, height);
-      statusBarBackground.setBounds(bounds);
-      statusBarBackground.draw(canvas);
+      insetForeground.setBounds(bounds);
+      insetForeground.draw(canvas);
 
       // Left
       bounds.set(0, insets.top, insets.left, height - insets.bottom);
-      statusBarBackground.setBounds(bounds);
-      statusBarBackground.draw(canvas);
+      insetForeground.setBounds(bounds);
+      insetForeground.draw(canvas);
 
       // Right
       bounds.set(width - insets.right, insets.top, width, height - insets.bottom);
-      statusBarBackground.setBounds(bounds);
-      statusBarBackground.draw(canvas);
+      insetForeground.setBounds(bounds);
+      insetForeground.draw(canvas);
 
       canvas.restoreToCount(sc);
     }
@@ -94,7 +94,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
   protected boolean fitSystemWindows(Rect insets) {
     // Copied because the framework may reuse the passed Rect after this call.
     this.insets = new Rect(insets);
-    setWillNotDraw(statusBarBackground == null);
+    setWillNotDraw(insetForeground == null);
     ViewCompat.postInvalidateOnAnimation(this);
     // Returning true consumes the insets, so children do not get them padded again.
     return true;
@@ -104,9 +104,9 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
   protected void onAttachedToWindow() {
     super.onAttachedToWindow();
 
-    if (statusBarBackground != null) {
+    if (insetForeground != null) {
       // Lets animated or stateful drawables request redraws of this view while attached.
-      statusBarBackground.setCallback(this);
+      insetForeground.setCallback(this);
     }
   }
 
@@ -114,8 +114,8 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
   protected void onDetachedFromWindow() {
     super.onDetachedFromWindow();
 
-    if (statusBarBackground != null) {
-      statusBarBackground.setCallback(null);
+    if (insetForeground != null) {
+      insetForeground.setCallback(null);
     }
   }
 
