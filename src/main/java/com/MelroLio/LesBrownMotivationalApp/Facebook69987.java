@@ -107,8 +107,7 @@ public class Facebook69987 extends AndromoActivity {
 			webView.getSettings().setGeolocationEnabled(true);
 		}
 
-        WebViewNavigationClient wc = new WebViewNavigationClient();
-        webView.setWebViewClient(wc);
+        webView.setWebViewClient(new WebViewNavigationClient());
 
 		webView.getSettings().setJavaScriptEnabled(true);	
 		webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
@@ -130,9 +129,9 @@ public class Facebook69987 extends AndromoActivity {
 			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 		}
 
-		if(Build.VERSION.SDK_INT > 7) {
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 			// Do this only if the SDK supports the functions
-			webView.getSettings().setPluginState(android.webkit.WebSettings.PluginState.ON);
+			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
 
 		// All zoom settings follow zoomEnabled, but the on-screen zoom buttons are always hidden.
@@ -391,7 +390,7 @@ public class Facebook69987 extends AndromoActivity {
 			if(handleCustomSchemes) {
 				// Look for a custom URL that overrides the protocol
 				String newUrl = null;
-				Uri andromoUri = null;
+				Uri resolvedUri = null;
 				boolean resolved = false;
 
 				try {
@@ -402,8 +401,8 @@ public class Facebook69987 extends AndromoActivity {
 						return false;
 					}
 
-					andromoUri = UriRewriter.resolveCustomUri(uri);
-					newUrl = andromoUri.toString();
+					resolvedUri = UriRewriter.resolveCustomUri(uri);
+					newUrl = resolvedUri.toString();
 					resolved = true;
 				} catch (Exception ignored) {
 				}
@@ -430,8 +429,8 @@ public class Facebook69987 extends AndromoActivity {
 				// The URL could not be opened; tell the user which one failed
 				if (UriUtils.isWebUrl(uri)) {
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayUrl(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
-				} else if (andromoUri != null) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(andromoUri)), Toast.LENGTH_SHORT).show();
+				} else if (resolvedUri != null) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(resolvedUri)), Toast.LENGTH_SHORT).show();
 					lastUrl = newUrl;
 					return true;
 				} else {
@@ -454,15 +453,15 @@ public class Facebook69987 extends AndromoActivity {
 					boolean isCustomProtocol = false;
 					if(testUri != null) {
 						// Check for known protocols
-						String scheme1 = testUri.getScheme();
-						if("andromo".equals(scheme1) ||
-								"tel".equals(scheme1) ||
-								"mailto".equals(scheme1) ||
-								"geo".equals(scheme1) ||
-								"market".equals(scheme1) ||
-								"vnd.youtube".equals(scheme1) ||
-								"sms".equals(scheme1) ||
-								"smsto".equals(scheme1)) {
+						String lastScheme = testUri.getScheme();
+						if("andromo".equals(lastScheme) ||
+								"tel".equals(lastScheme) ||
+								"mailto".equals(lastScheme) ||
+								"geo".equals(lastScheme) ||
+								"market".equals(lastScheme) ||
+								"vnd.youtube".equals(lastScheme) ||
+								"sms".equals(lastScheme) ||
+								"smsto".equals(lastScheme)) {
 							isCustomProtocol = true;
 						}
 					}
@@ -485,7 +484,7 @@ public class Facebook69987 extends AndromoActivity {
 			}
 		}
 
-		private boolean launchIntent(Uri uri, String fallbackScheme)
+		private boolean launchIntent(Uri uri, String scheme)
 		{
 			// lastUrl is set before launching, so it is recorded even if no app can open the link.
 			lastUrl = uri.toString();
@@ -493,7 +492,7 @@ public class Facebook69987 extends AndromoActivity {
 			try
 			{
 				// Try to launch the given sms: URL with an intent
-				Intent intent = IntentUtils.createSchemeIntent(uri, fallbackScheme);
+				Intent intent = IntentUtils.createSchemeIntent(uri, scheme);
 				startActivity(intent);
 
 				return true;
@@ -512,8 +511,8 @@ public class Facebook69987 extends AndromoActivity {
 
 			try {
 				// Try to launch the given URL with an intent
-				Intent i = new Intent(intentAction, targetUri);
-				Facebook69987.this.startActivity(i);
+				Intent intent = new Intent(intentAction, targetUri);
+				Facebook69987.this.startActivity(intent);
 				return true;
 
 			} catch (Exception e) {
@@ -571,8 +570,6 @@ public class Facebook69987 extends AndromoActivity {
 		@TargetApi(Build.VERSION_CODES.N)
 		@Override
 		public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-			final int errorCode = error.getErrorCode();
-
 			showRetryDialog(view, request.getUrl().toString());
 		}
 
@@ -616,7 +613,7 @@ public class Facebook69987 extends AndromoActivity {
 			}
 		}
 
-		@TargetApi(26)
+		@TargetApi(Build.VERSION_CODES.O)
 		@Override
 		public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
 			// Returning true tells the system the app has handled the lost renderer; this WebView

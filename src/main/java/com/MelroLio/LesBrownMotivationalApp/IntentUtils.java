@@ -26,7 +26,7 @@ public class IntentUtils {
     }
 
     /** An intent that sends a message to the sms: or smsto: address. */
-    public static Intent createSchemeIntent(Uri uri, String fallbackScheme) {
+    public static Intent createSchemeIntent(Uri uri, String scheme) {
         return new Intent(Intent.ACTION_SENDTO, uri);
     }
 }
