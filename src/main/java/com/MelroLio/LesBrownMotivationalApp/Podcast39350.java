@@ -105,7 +105,7 @@ public class Podcast39350 extends AndromoActivity
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 	private MenuItem refreshMenuItem;
-	private boolean progressShowing;
+	private boolean progressPending;
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	int trackInfoScrollY;
@@ -118,13 +118,13 @@ public class Podcast39350 extends AndromoActivity
 	private View trackInfoView;
 	AudioItem pendingTrackInfoItem;
 	TrackInfoTask trackInfoTask;
-	volatile String lastBadHtml;
+	volatile String lastBadUri;
 	private int pendingPermissionCode = -1;
 	private int pendingPermissionTrack = -1;
 	private static final int WRITE_SETTINGS_REQUEST = 50;
-	private static final int WRITE_EXTERNAL_STORAGE_PERMISSION_REQUEST_1 = 1;
-	private static final int WRITE_EXTERNAL_STORAGE_PERMISSION_REQUEST_2 = 2;
-	private static final int WRITE_EXTERNAL_STORAGE_PERMISSION_REQUEST_3 = 3;
+	private static final int WRITE_EXTERNAL_STORAGE_PERMISSION_REQUEST_RINGTONE = 1;
+	private static final int WRITE_EXTERNAL_STORAGE_PERMISSION_REQUEST_NOTIFICATION = 2;
+	private static final int WRITE_EXTERNAL_STORAGE_PERMISSION_REQUEST_ALARM = 3;
 	private static final int TRACK_INFO_DIALOG = 2;
 	private static final int TRACK_INFO_PROGRESS_DIALOG = 3;
 	private int toolbarColor;
@@ -273,15 +273,15 @@ public class Podcast39350 extends AndromoActivity
 			themeColor = AppTitleResolver.resolveThemeColor(this);
 		}
 
-		boolean loadingPlaylist = false;
+		boolean fetchingTrackInfo = false;
 
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUri = savedInstanceState.getString("LastBad7Html");
 			pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A saved pending track info item means a track info fetch was in progress when the
 			// activity was destroyed.
-			loadingPlaylist = (pendingTrackInfoItem != null);
+			fetchingTrackInfo = (pendingTrackInfoItem != null);
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
 			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -293,7 +293,7 @@ public class Podcast39350 extends AndromoActivity
 			if (statusText != null) {
 				setTrackTitle(statusText);
 			}
-			progressShowing = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+			progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
@@ -314,7 +314,7 @@ public class Podcast39350 extends AndromoActivity
 				// A saved playlist is accepted if it is at most 24 hours old (24 × 60 × 60 × 1000
 				// = 86,400,000 ms). While a track info dialog is being restored or fetched, max
 				// age 0 is passed instead.
-				loadPlaylist(!showingTrackInfo && !loadingPlaylist ? (24 * 60 * 60 * 1000L) : 0L);
+				loadPlaylist(!showingTrackInfo && !fetchingTrackInfo ? (24 * 60 * 60 * 1000L) : 0L);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.key = "Podcast39350/podcast_playlist_1047572_456237_39350";
@@ -392,7 +392,7 @@ public class Podcast39350 extends AndromoActivity
 		if (pendingTrackInfoItem != null) {
 			savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
 		}
-		savedInstanceState.putString("LastBad7Html", lastBadHtml);
+		savedInstanceState.putString("LastBad7Html", lastBadUri);
 
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo) {
@@ -411,7 +411,7 @@ public class Podcast39350 extends AndromoActivity
 		savedInstanceState.putString("TrackInfoShoutcast", trackInfoShoutcast);
 		savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
 
-		savedInstanceState.putBoolean("StartProgressWhenActionReady", progressShowing);
+		savedInstanceState.putBoolean("StartProgressWhenActionReady", progressPending);
 		savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
 		savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		savedInstanceState.putString("StatusText", statusText);
@@ -622,17 +622,17 @@ public class Podcast39350 extends AndromoActivity
 		// notification, 3 alarm. The track index comes from pendingPermissionTrack, because the
 		// permission callback carries no track.
 		switch (requestCode) {
-			case WRITE_EXTERNAL_STORAGE_PERMISSION_REQUEST_1:
+			case WRITE_EXTERNAL_STORAGE_PERMISSION_REQUEST_RINGTONE:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					setAsRingtone(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
-			case WRITE_EXTERNAL_STORAGE_PERMISSION_REQUEST_2:
+			case WRITE_EXTERNAL_STORAGE_PERMISSION_REQUEST_NOTIFICATION:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					setAsRingtone(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
-			case WRITE_EXTERNAL_STORAGE_PERMISSION_REQUEST_3:
+			case WRITE_EXTERNAL_STORAGE_PERMISSION_REQUEST_ALARM:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					setAsRingtone(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
 				}
@@ -684,7 +684,7 @@ public class Podcast39350 extends AndromoActivity
 		// otherwise, because the progress helpers test it.
 		if (needRefreshAction) {
 			refreshMenuItem = menu.findItem(R.id.refresh);
-			if (progressShowing) {
+			if (progressPending) {
 				showRefreshProgress();
 			}
 		} else {
@@ -806,10 +806,10 @@ public class Podcast39350 extends AndromoActivity
 	}
 
 	@Override
-	protected void onPrepareDialog(int dialog, Dialog d) {
-		super.onPrepareDialog(dialog, d);
+	protected void onPrepareDialog(int id, Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
 
-		switch (dialog) {
+		switch (id) {
 			case TRACK_INFO_DIALOG:
 				if (showingTrackInfo && trackInfoView != null) {
 					TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
@@ -964,7 +964,7 @@ public class Podcast39350 extends AndromoActivity
 				final AudioItem trackItem = pendingTrackInfoItem;		// careful to copy this, since we don't co-ordinate with cancellation
 				if (trackItem != null) {
 					if (trackItem.streamInfo.isLive()) {
-						if (isNewBadHtml(trackItem.uri)) {
+						if (isNotLastBadUri(trackItem.uri)) {
 							pendingTrackInfoItem = trackItem;		// update for task
 							OnDownloadFinishedListener listener = new OnDownloadFinishedListener() {
 								@Override
@@ -1075,19 +1075,19 @@ public class Podcast39350 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
-					isNewBadHtml(item.uri);
+					isNotLastBadUri(item.uri);
 				}
 			});
 		}
 	}
 
 	@Override
-	protected Dialog onCreateDialog(int idx) {
+	protected Dialog onCreateDialog(int id) {
 		final Dialog dialog;
 
-		switch (idx) {
+		switch (id) {
 			default:
-				dialog = super.onCreateDialog(idx);
+				dialog = super.onCreateDialog(id);
 				break;
 			case TRACK_INFO_DIALOG:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
@@ -1096,13 +1096,13 @@ public class Podcast39350 extends AndromoActivity
 				dialogBuilder.setView(trackInfoView);
 				dialogBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface d, int index) {
+					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
 				});
 				dialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
-					public void onCancel(DialogInterface d) {
+					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				});
@@ -1148,8 +1148,8 @@ public class Podcast39350 extends AndromoActivity
 	 * False for a null URI or for the URI that failed to parse last time. Such streams are shown
 	 * without a remote fetch.
 	 */
-	private boolean isNewBadHtml(String uri) {
-		return (uri != null && !uri.equals(lastBadHtml));
+	private boolean isNotLastBadUri(String uri) {
+		return (uri != null && !uri.equals(lastBadUri));
 	}
 
 	private boolean cachedFileExists(String path) {
@@ -1428,22 +1428,21 @@ public class Podcast39350 extends AndromoActivity
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		// The item id is the track index set in onCreateEpisodeMenu, and the group id selects the
+		// The item id is the track index set in onEpisodeMenuCreate, and the group id selects the
 		// action.
 		int trackIndex = item.getItemId();
 		if (trackIndex != -1) {
 			AudioItem trackItem;
 
-			int itemOffset = item.getGroupId();
-			switch (itemOffset) {
+			switch (item.getGroupId()) {
 				default:
 					return super.onContextItemSelected(item);
 				case 1:				// ringtone
 					if (ringtoneEnabled) {
 						if (canWriteSettings()) {
-							saveTrackWithPermission(WRITE_EXTERNAL_STORAGE_PERMISSION_REQUEST_1, trackIndex);
+							saveTrackWithPermission(WRITE_EXTERNAL_STORAGE_PERMISSION_REQUEST_RINGTONE, trackIndex);
 						} else {
-							requestWriteSettingsPermission(WRITE_EXTERNAL_STORAGE_PERMISSION_REQUEST_1, trackIndex);
+							requestWriteSettingsPermission(WRITE_EXTERNAL_STORAGE_PERMISSION_REQUEST_RINGTONE, trackIndex);
 						}
 						return true;
 					}
@@ -1451,18 +1450,18 @@ public class Podcast39350 extends AndromoActivity
 				case 2:				// notification
 					if (notificationEnabled) {
 						if (canWriteSettings()) {
-							saveTrackWithPermission(WRITE_EXTERNAL_STORAGE_PERMISSION_REQUEST_2, trackIndex);
+							saveTrackWithPermission(WRITE_EXTERNAL_STORAGE_PERMISSION_REQUEST_NOTIFICATION, trackIndex);
 						} else {
-							requestWriteSettingsPermission(WRITE_EXTERNAL_STORAGE_PERMISSION_REQUEST_2, trackIndex);
+							requestWriteSettingsPermission(WRITE_EXTERNAL_STORAGE_PERMISSION_REQUEST_NOTIFICATION, trackIndex);
 						}
 					}
 					break;
 				case 3:				// alarm
 					if (alarmEnabled) {
 						if (canWriteSettings()) {
-							saveTrackWithPermission(WRITE_EXTERNAL_STORAGE_PERMISSION_REQUEST_3, trackIndex);
+							saveTrackWithPermission(WRITE_EXTERNAL_STORAGE_PERMISSION_REQUEST_ALARM, trackIndex);
 						} else {
-							requestWriteSettingsPermission(WRITE_EXTERNAL_STORAGE_PERMISSION_REQUEST_3, trackIndex);
+							requestWriteSettingsPermission(WRITE_EXTERNAL_STORAGE_PERMISSION_REQUEST_ALARM, trackIndex);
 						}
 					}
 					break;
@@ -1509,19 +1508,19 @@ public class Podcast39350 extends AndromoActivity
 							// Each download-and-play gets a fresh request code, so its pending
 							// intent does not replace that of another track still downloading.
 							int requestCode = UniqueIdGenerator.next();
-							PendingIntent tracker = createPlayIntent(this,
+							PendingIntent playIntent = createPlayIntent(this,
 																	playlist,
 																	trackIndex,
 																	trackItem.title,
 																	requestCode);
-							if (tracker != null) {
+							if (playIntent != null) {
 								if (audioCacheService != null) {
-									audioCacheService.startDownload(trackItem.uri, false, true, tracker);
+									audioCacheService.startDownload(trackItem.uri, false, true, playIntent);
 								} else {
 									Intent intent = new Intent("com.MelroLio.LesBrownMotivationalApp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 									intent.putExtra("com.MelroLio.LesBrownMotivationalApp.extra.FROM_URI", trackItem.uri);
 									intent.putExtra("com.MelroLio.LesBrownMotivationalApp.extra.AUTOPLAY", true);
-									intent.putExtra("com.MelroLio.LesBrownMotivationalApp.extra.AUTOPLAY_INTENT", tracker);
+									intent.putExtra("com.MelroLio.LesBrownMotivationalApp.extra.AUTOPLAY_INTENT", playIntent);
 									startService(intent);
 								}
 								analyticsEventName();
@@ -1632,17 +1631,17 @@ public class Podcast39350 extends AndromoActivity
 	 * initial value is changed.
 	 */
 	private Playlist.PlaybackOrder defaultPlayOrder() {
-		Playlist.PlaybackOrder order_ = Playlist.PlaybackOrder.SEQUENTIAL;
-		if (order_ == null) {
+		Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SEQUENTIAL;
+		if (order == null) {
 			if (playlist != null) {
 				return playlist.playbackOrder;
 			}
 			if (audioService != null) {
 				return audioService.getPlaybackOrder();
 			}
-			order_ = Playlist.PlaybackOrder.SEQUENTIAL;
+			order = Playlist.PlaybackOrder.SEQUENTIAL;
 		}
-		return order_;
+		return order;
 	}
 
 	/**
@@ -1739,13 +1738,13 @@ public class Podcast39350 extends AndromoActivity
 			}
 		} else {
 			switch (requestCode) {
-				case WRITE_EXTERNAL_STORAGE_PERMISSION_REQUEST_1:
+				case WRITE_EXTERNAL_STORAGE_PERMISSION_REQUEST_RINGTONE:
 					setAsRingtone(index, RingtoneManager.TYPE_RINGTONE);
 					break;
-				case WRITE_EXTERNAL_STORAGE_PERMISSION_REQUEST_2:
+				case WRITE_EXTERNAL_STORAGE_PERMISSION_REQUEST_NOTIFICATION:
 					setAsRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
 					break;
-				case WRITE_EXTERNAL_STORAGE_PERMISSION_REQUEST_3:
+				case WRITE_EXTERNAL_STORAGE_PERMISSION_REQUEST_ALARM:
 					setAsRingtone(index, RingtoneManager.TYPE_ALARM);
 					break;
 				default:
@@ -1760,10 +1759,10 @@ public class Podcast39350 extends AndromoActivity
 	 * A max age of 0 is passed by onCreate when it must not reuse a stale file. Otherwise the
 	 * manager accepts saved files up to the given age in milliseconds.
 	 */
-	private void loadPlaylist(long maxAgePlaylist) {
+	private void loadPlaylist(long maxAgeMillis) {
 		Intent intent = new Intent("com.MelroLio.LesBrownMotivationalApp.Podcast39350.PlaylistManager.action.LOAD", null, this, Podcast39350_PlaylistManager.class);
 		intent.putExtra("com.MelroLio.LesBrownMotivationalApp.PlaylistManager.extra.FILENAME", "Podcast39350_playlist.json");
-		intent.putExtra("com.MelroLio.LesBrownMotivationalApp.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgePlaylist);
+		intent.putExtra("com.MelroLio.LesBrownMotivationalApp.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		startService(intent);
 	}
 
@@ -1801,10 +1800,10 @@ public class Podcast39350 extends AndromoActivity
 	}
 
 	private void showRefreshProgress() {
-		// If the refresh menu item does not exist yet, progressShowing remembers the request.
+		// If the refresh menu item does not exist yet, progressPending remembers the request.
 		// onCreateOptionsMenu then starts the progress once the item is inflated, and the flag
 		// also survives rotation through the saved state.
-		progressShowing = (refreshMenuItem == null);
+		progressPending = (refreshMenuItem == null);
 		if (refreshMenuItem != null) {
 			MenuItemCompat.expandActionView(refreshMenuItem);
 		}
@@ -1818,7 +1817,7 @@ public class Podcast39350 extends AndromoActivity
 		if (refreshMenuItem != null) {
 			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
-		progressShowing = false;
+		progressPending = false;
 	}
 
 	private void startCacheSync() {
@@ -1866,9 +1865,9 @@ public class Podcast39350 extends AndromoActivity
 				// paused on another playlist. Either way the request is consumed.
 				if (autoPlayTrack >= 0) {
 					// always start playing when intent includes a track index argument
-					boolean samePlaylist_ = playlist.isSameAs(audioService.getPlaylist());
+					boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 					if (audioService.getPlayerState() == AudioService.PlayerState.Stopped
-							|| audioService.isPreparing() || (audioService.isPaused() && !samePlaylist_)) {
+							|| audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
 						playTrack(autoPlayTrack);
 					}
 					autoPlayTrack = -1;
@@ -1956,9 +1955,9 @@ public class Podcast39350 extends AndromoActivity
 				if (tracksItem != null) {
 					if (!tracksItem.streamInfo.isLive()) {
 						TelephonyManager telephonyService = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-						boolean cellularConnected = telephonyService == null || (telephonyService.getPhoneType() !=
+						boolean hasPhoneRadio = telephonyService == null || (telephonyService.getPhoneType() !=
 						                                                         TelephonyManager.PHONE_TYPE_NONE);
-						boolean permitted = !(!cellularConnected && type == RingtoneManager.TYPE_RINGTONE);
+						boolean permitted = !(!hasPhoneRadio && type == RingtoneManager.TYPE_RINGTONE);
 						if (permitted) {
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.MelroLio.LesBrownMotivationalApp.SetRingtoneService.AUDIO_ITEM", tracksItem);
@@ -1997,14 +1996,14 @@ public class Podcast39350 extends AndromoActivity
 			boolean wasPlayingService = this.audioService != null &&
 										(this.audioService.getPlaylist() == null ||
 										 this.audioService.getPlaylist().isSameAs(this.playlist));
-			Playlist.RepeatMode repeatMode_ = Playlist.RepeatMode.OFF;
-			Playlist.PlaybackOrder order_ = defaultPlayOrder();
+			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.PlaybackOrder order = defaultPlayOrder();
 			Playlist other = Podcast39350_PlaylistManager.getCurrentPlaylist();
 			if (other != null) {
 				// Repeat and order are reset to the defaults and not taken from the loaded file.
 				playlist = other;				// reference but do not copy
-				playlist.repeatMode = repeatMode_;
-				playlist.playbackOrder = order_;
+				playlist.repeatMode = repeatMode;
+				playlist.playbackOrder = order;
 				syncPlaylist();
 				refreshList();
 				// After loading, the playlist is saved back through the manager, which also
@@ -2025,13 +2024,13 @@ public class Podcast39350 extends AndromoActivity
 			boolean wasPlayingService = this.audioService != null &&
 										(this.audioService.getPlaylist() == null ||
 										 this.audioService.getPlaylist().isSameAs(this.playlist));
-			Playlist.RepeatMode repeatMode_ = Playlist.RepeatMode.OFF;
-			Playlist.PlaybackOrder order_ = defaultPlayOrder();
+			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.PlaybackOrder order = defaultPlayOrder();
 			Playlist other = Podcast39350_PlaylistManager.getCurrentPlaylist();
 			if (other != null) {
 				playlist = other;				// reference but do not copy
-				playlist.repeatMode = repeatMode_;
-				playlist.playbackOrder = order_;
+				playlist.repeatMode = repeatMode;
+				playlist.playbackOrder = order;
 				syncPlaylist();
 				refreshList();
 
@@ -2045,11 +2044,11 @@ public class Podcast39350 extends AndromoActivity
 			hideRefreshProgress();
 		} else if (!"com.MelroLio.LesBrownMotivationalApp.Podcast39350.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
 				&& "com.MelroLio.LesBrownMotivationalApp.Podcast39350.PlaylistManager.broadcast.ERROR".equals(action)) {
-			final String statusText = intent.getStringExtra("com.MelroLio.LesBrownMotivationalApp.PlaylistManager.extra.STATUS");
-			if (statusText != null) {
+			final String statusName = intent.getStringExtra("com.MelroLio.LesBrownMotivationalApp.PlaylistManager.extra.STATUS");
+			if (statusName != null) {
 				// valueOf throws if the status extra is not a PlaylistStatus name. Only an
 				// expansion error needs the spinner hidden.
-				PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+				PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 				switch (status) {
 					case ERROR_SAVING:
 					case ERROR_LOADING:
@@ -2071,20 +2070,20 @@ public class Podcast39350 extends AndromoActivity
 	 */
 	private void syncPlaylist() {
 		if (this.audioService != null && this.playlist != null) {
-			final Playlist playlist = this.audioService.getPlaylist();
-			if (playlist != null) {
+			final Playlist servicePlaylist = this.audioService.getPlaylist();
+			if (servicePlaylist != null) {
 				Playlist.ensureLoaded();
 				// An identical playlist needs no reselection. A different playlist with another
 				// identity is left alone, and in that case the service keeps its own.
-				if (!playlist.matches((Object) this.playlist)) {
-					if (!playlist.isSameAs(this.playlist)) {
+				if (!servicePlaylist.matches(this.playlist)) {
+					if (!servicePlaylist.isSameAs(this.playlist)) {
 						return;
 					}
-					int selected = playlist.getCurrentIndex();
+					int selected = servicePlaylist.getCurrentIndex();
 					// The stored index may be stale in the new copy, for example when an episode
 					// was inserted ahead of it. The track is located first by item equality and
 					// then by URI. If neither matches, the index stays unchanged.
-					if (selected == -1 || !AudioItem.areSameTrack(playlist.getItem(selected), this.audioService.getCurrentItem())) {
+					if (selected == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(selected), this.audioService.getCurrentItem())) {
 						// find the formerly selected track in the new copy of the playlist, falling back to a URI match
 						AudioItem trackItem = this.audioService.getCurrentItem();
 						if (trackItem != null) {
@@ -2270,19 +2269,19 @@ public class Podcast39350 extends AndromoActivity
 			// activity's playlist is pushed to the service. Either way, both sides end up sharing
 			// a single Playlist object.
 			if (Podcast39350.this.playlist != null && Podcast39350.this.audioService != null) {
-				Playlist playlist_ = Podcast39350.this.audioService.getPlaylist();
-				if (playlist_ != null && playlist_.size() != 0) {
-					if (Podcast39350.this.playlist.isSameAs(playlist_)) {
+				Playlist servicePlaylist = Podcast39350.this.audioService.getPlaylist();
+				if (servicePlaylist != null && servicePlaylist.size() != 0) {
+					if (Podcast39350.this.playlist.isSameAs(servicePlaylist)) {
 						// From here on, the list, the service and this activity all mutate the
 						// same Playlist. Replacing it with a copy would let the current index and
 						// player state drift apart.
-						Podcast39350.this.playlist = playlist_;							// keep reference to playlist our service is currently playing
+						Podcast39350.this.playlist = servicePlaylist;							// keep reference to playlist our service is currently playing
 						Podcast39350.this.audioService.playerType = 2;
 						Podcast39350.this.audioService.setActive(true);
 
 						EpisodeListAdapter episodeListAdapter = (EpisodeListAdapter)recyclerView.getAdapter();
 						if (episodeListAdapter != null) {
-							episodeListAdapter.setPlaylist(playlist_);
+							episodeListAdapter.setPlaylist(servicePlaylist);
 						}
 					}
 				} else {
@@ -2313,7 +2312,7 @@ public class Podcast39350 extends AndromoActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			// Only the bound flag is cleared. audioService keeps pointing at the old instance
 			// until onDestroy.
 			Podcast39350.this.audioServiceBound = false;
@@ -2343,7 +2342,7 @@ public class Podcast39350 extends AndromoActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			// The adapter's cache controller is cleared here as well as in onStop, so rows stop
 			// querying a service that has gone away.
 			Podcast39350.this.audioCacheBound = false;
