@@ -1,13 +1,13 @@
 package com.MelroLio.LesBrownMotivationalApp;
 
 /**
- * Holds the listener type that Podcast39351$15 implements.
+ * Holds the listener type that Podcast39351_TrackInfoDownloadListener implements.
  */
 final class Downloader {
-    interface DownloadListener2 {
+    interface DownloadListener {
         void onResult(DownloadResult result);
 
-        /** s is the address that gave the bad response; code -1 or -3 means an unreadable page. */
-        void onError(String s, int code);
+        /** uri is the address that gave the bad response; code -1 or -3 means an unreadable page. */
+        void onError(String uri, int code);
     }
 }

@@ -57,7 +57,7 @@ import java.util.Date;
  */
 public class Podcast39351 extends AndromoActivity implements View.OnClickListener, EpisodeListAdapter.OnEpisodeClickListener, EpisodeListAdapter.OnEpisodeMenuListener {
 
-   private static AndromoActivity.ReachabilityChecker navigationHelper = new AndromoActivity.ReachabilityChecker();
+   private static AndromoActivity.ReachabilityChecker reachabilityChecker = new AndromoActivity.ReachabilityChecker();
 
    /**
     * Builds the lower-cased type name plus a suffix, so "Podcast" gives "podcast_event".
@@ -173,11 +173,11 @@ public class Podcast39351 extends AndromoActivity implements View.OnClickListene
                                          .equals(action)) {
             // The deleted-file message is shown only when the URI belongs to this playlist (index
             // not -1), so deletions made for other screens stay silent.
-            String imageKey = intent.getStringExtra("com.MelroLio.LesBrownMotivationalApp.extra.FROM_URI");
-            if(imageKey != null &&
-                              imageKey.length() > 0 &&
+            String uri = intent.getStringExtra("com.MelroLio.LesBrownMotivationalApp.extra.FROM_URI");
+            if(uri != null &&
+                              uri.length() > 0 &&
                               playlist != null) {
-               int n = playlist.indexOfUri(imageKey);
+               int n = playlist.indexOfUri(uri);
                if(n != -1) {
                Toast.makeText(Podcast39351.this,
                                                       R.string.downloaded_file_deleted,
@@ -341,8 +341,8 @@ public class Podcast39351 extends AndromoActivity implements View.OnClickListene
                }
 
                @Override
-               protected final void onPostExecute(Object obj) {
-                 Boolean changed = (Boolean)obj;
+               protected final void onPostExecute(Object result) {
+                 Boolean changed = (Boolean)result;
                    if(!isCancelled() && changed) {
                      if(recyclerView != null) {
                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -448,13 +448,13 @@ public class Podcast39351 extends AndromoActivity implements View.OnClickListene
     * Dialog ids for showDialog. DIALOG_TRACK_INFO has the same value as the notification request
     * code; the two are used in separate id spaces.
     */
-   private static final int DIALOG_TRACK_INFO = 0x02;
+   static final int DIALOG_TRACK_INFO = 0x02;
 
-   private static final int DIALOG_GETTING_TRACK_INFO =
+   static final int DIALOG_GETTING_TRACK_INFO =
                                                                          0x03;
 
    private static final String EXTRA_GETTING_TRACK_INFO = "GettingTrackInfo";
-   private static final String EXTRA_LAST_BAD7_HTML = "LastBad7Html";
+   private static final String EXTRA_LAST_BAD_URI = "LastBad7Html";
    private static final String EXTRA_SHOWING_TRACK_INFO = "ShowingTrackInfo";
    private static final String EXTRA_TRACK_INFO_SCROLL_Y = "TrackInfoScrollY";
    private static final String EXTRA_TRACK_INFO_TITLE = "TrackInfoTitle";
@@ -498,7 +498,7 @@ public class Podcast39351 extends AndromoActivity implements View.OnClickListene
   String trackInfoDescription;
    AudioItem gettingTrackInfoItem;
    TrackInfoTask trackInfoTaskRunning;
-   volatile String lastBadHtml;
+   volatile String lastBadUri;
    private boolean playlistExpandable;
    private boolean autoPlayFirstTrack;
    private boolean retainingInstance;
@@ -738,7 +738,7 @@ public class Podcast39351 extends AndromoActivity implements View.OnClickListene
 
    @Override
    protected boolean isParentReachable() {
-      return navigationHelper.isReachable(this, "material");
+      return reachabilityChecker.isReachable(this, "material");
     }
 
     @Override
@@ -824,8 +824,7 @@ public class Podcast39351 extends AndromoActivity implements View.OnClickListene
                                                     setTimeCurrentText(TimeFormatter.formatTime(position));
                                                  } else {
                                                     progressBar.setProgress(position);
-                                                    setTimeCurrentText("0" +
-                                                                             ":" + "00");
+                                                    setTimeCurrentText("0:00");
                                                  }
                                                  if(audioService.isPlaying())
                                                     progressBar.postDelayed(progressUpdater,
@@ -949,7 +948,7 @@ public class Podcast39351 extends AndromoActivity implements View.OnClickListene
             if(!hasPhone && type ==
                                       RingtoneManager.TYPE_RINGTONE) {
                Toast.makeText(this,
-                                                                com.MelroLio.LesBrownMotivationalApp.R.string.unable_to_set_ringtone_on_wifi,
+                                                                R.string.unable_to_set_ringtone_on_wifi,
                                                                                                                           Toast.LENGTH_LONG)
                                                                .show();
                return;
@@ -964,7 +963,7 @@ public class Podcast39351 extends AndromoActivity implements View.OnClickListene
             startService(intent);
          }
       } else Toast.makeText(this,
-                                                       com.MelroLio.LesBrownMotivationalApp.R.string
+                                                       R.string
                                                             .error_no_playlist,
                                                              Toast.LENGTH_LONG)
                                             .show();
@@ -977,13 +976,13 @@ public class Podcast39351 extends AndromoActivity implements View.OnClickListene
         int resId = 0;
         switch(type) {
         case RingtoneManager.TYPE_RINGTONE:
-                resId = com.MelroLio.LesBrownMotivationalApp.R.string.ringtone;
+                resId = R.string.ringtone;
             break;
         case RingtoneManager.TYPE_NOTIFICATION:
-            resId = com.MelroLio.LesBrownMotivationalApp.R.string.notification_sound;
+            resId = R.string.notification_sound;
             break;
         case RingtoneManager.TYPE_ALARM:
-            resId = com.MelroLio.LesBrownMotivationalApp.R.string.alarm_sound;
+            resId = R.string.alarm_sound;
             break;
         default:
             throw new IllegalArgumentException("Invalid type: " + type);
@@ -1022,13 +1021,13 @@ public class Podcast39351 extends AndromoActivity implements View.OnClickListene
       Playlist emptyPlaylist = builder.build();
       Podcast39351_PlaylistManager.setCurrentPlaylist(emptyPlaylist);
       intent.putExtra("com.MelroLio.LesBrownMotivationalApp.PlaylistManager.extra.FILES_RES_ID",
-                                     com.MelroLio.LesBrownMotivationalApp.R.array.Podcast39351_track_files);
+                                     R.array.Podcast39351_track_files);
       intent.putExtra("com.MelroLio.LesBrownMotivationalApp.PlaylistManager.extra.TITLES_RES_ID",
-                                     com.MelroLio.LesBrownMotivationalApp.R.array.Podcast39351_track_titles);
+                                     R.array.Podcast39351_track_titles);
       intent.putExtra("com.MelroLio.LesBrownMotivationalApp.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
-                                     com.MelroLio.LesBrownMotivationalApp.R.array.Podcast39351_track_descriptions);
+                                     R.array.Podcast39351_track_descriptions);
       intent.putExtra("com.MelroLio.LesBrownMotivationalApp.PlaylistManager.extra.TRACK_TYPES_RES_ID",
-                                     com.MelroLio.LesBrownMotivationalApp.R.array.Podcast39351_track_types);
+                                     R.array.Podcast39351_track_types);
       intent.putExtra("com.MelroLio.LesBrownMotivationalApp.PlaylistManager.extra.FILENAME",
                                      "Podcast39351_playlist.json");
       intent.putExtra("com.MelroLio.LesBrownMotivationalApp.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
@@ -1047,7 +1046,7 @@ public class Podcast39351 extends AndromoActivity implements View.OnClickListene
       if (recyclerView == null) {
          return;
       }
-        EpisodeListAdapter t;
+        EpisodeListAdapter adapter;
       if(recyclerView.getAdapter() == null) {
             recyclerView
                                 .setAdapter(new EpisodeListAdapter(this,
@@ -1055,14 +1054,14 @@ public class Podcast39351 extends AndromoActivity implements View.OnClickListene
                                                                              this,
                                                                              playlist,
                                                                              cacheService,
-                                                                             com.MelroLio.LesBrownMotivationalApp.R.layout.podcast_list_row_podcast39351));
+                                                                             R.layout.podcast_list_row_podcast39351));
         }
         else {
-        t =
+        adapter =
                 (EpisodeListAdapter)recyclerView.getAdapter();
-            if(t != null) {
-            t.setPlaylist(playlist);
-            if(cacheService != null) t.setCacheService(cacheService);
+            if(adapter != null) {
+            adapter.setPlaylist(playlist);
+            if(cacheService != null) adapter.setCacheService(cacheService);
             }
         }
 
@@ -1239,7 +1238,7 @@ public class Podcast39351 extends AndromoActivity implements View.OnClickListene
                                                                 EpisodeListAdapter listAdapter =
                                                                                                                               (EpisodeListAdapter)recyclerView.getAdapter();
                                                                 if(listAdapter != null) {
-                                                                    listAdapter.setCacheController((AudioCacheController) null);
+                                                                    listAdapter.setCacheController(null);
                                                                 }
                                                             }
 
@@ -1262,15 +1261,15 @@ public class Podcast39351 extends AndromoActivity implements View.OnClickListene
      * True when the text is non-null and differs from the last stored value; null always gives
      * false.
      */
-    private boolean isNewHtml(String html) {
+    private boolean isNotLastBadUri(String uri) {
         boolean
-                                   newHtml =
+                                   notLastBad =
                                                   false;
-        if(html != null) {
-            if(!html.equals(lastBadHtml))
-            newHtml = true;
+        if(uri != null) {
+            if(!uri.equals(lastBadUri))
+            notLastBad = true;
         }
-        return newHtml;
+        return notLastBad;
     }
 
     /**
@@ -1293,31 +1292,24 @@ public class Podcast39351 extends AndromoActivity implements View.OnClickListene
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.uri);
+                    isNotLastBadUri(item.uri);
                 }
             });
         }
     }
 
-    /** The steps of showTrackInfo that Podcast39351$16 and $17 take: the two lookup fields are cleared and the scroll offset reset. */
-    static void access$4700(Podcast39351 screen) { screen.trackInfoTaskRunning = null; }
-
-    static void access$4900(Podcast39351 screen) { screen.gettingTrackInfoItem = null; }
-
-    static void access$4500(Podcast39351 screen) { screen.trackInfoScrollY = 0; }
-
    /**
     * The text is stored in statusText so onSaveInstanceState can restore it. The view is looked up
     * lazily because it is cleared in onStop and after playTrack.
     */
-   private void setTrackTitle(String s) {
-      statusText = s;
+   private void setTrackTitle(String title) {
+      statusText = title;
       if(trackTitleView == null) {
          trackTitleView =
-                                                    (TextView)findViewById(com.MelroLio.LesBrownMotivationalApp.R.id.track_title);
+                                                    (TextView)findViewById(R.id.track_title);
       }
       if(trackTitleView != null) trackTitleView.setText
-                                                                            (s);
+                                                                            (title);
    }
 
    /**
@@ -1412,7 +1404,7 @@ public class Podcast39351 extends AndromoActivity implements View.OnClickListene
 
     private void setTimeCurrentText(String text) {
         if(timeCurrentView == null) {
-            timeCurrentView = (TextView)findViewById(com.MelroLio.LesBrownMotivationalApp.R.id.time_current);
+            timeCurrentView = (TextView)findViewById(R.id.time_current);
         }
         if(timeCurrentView != null) {
             timeCurrentView.setText(text);
@@ -1637,7 +1629,7 @@ public class Podcast39351 extends AndromoActivity implements View.OnClickListene
          Playlist activePlaylist =   audioService.getPlaylist();
             if(activePlaylist != null) {
                Playlist.ensureLoaded();
-               if(!activePlaylist.matches((Object) playlist)) {
+               if(!activePlaylist.matches(playlist)) {
                   // A different playlist in the service is left alone and nothing is handed over.
                   if(!activePlaylist.isSameAs(currentPlaylist)) return;
                   int index = activePlaylist.getCurrentIndex();
@@ -1662,7 +1654,7 @@ public class Podcast39351 extends AndromoActivity implements View.OnClickListene
       }
    }
 
-   @Override protected void setContentView() { setContentView(com.MelroLio.LesBrownMotivationalApp.R.layout.audio_main); }
+   @Override protected void setContentView() { setContentView(R.layout.audio_main); }
 
     /**
      * Sets up the list and restores dialog and refresh state, then loads, expands or builds the
@@ -1686,8 +1678,8 @@ public class Podcast39351 extends AndromoActivity implements View.OnClickListene
            trackInfoPending = savedInstanceState.getBoolean
                                                                      (EXTRA_SHOWING_TRACK_INFO);
            showingTrackInfo = trackInfoPending;
-           lastBadHtml = savedInstanceState.getString
-                                                               (EXTRA_LAST_BAD7_HTML);
+           lastBadUri = savedInstanceState.getString
+                                                               (EXTRA_LAST_BAD_URI);
            gettingTrackInfoItem =       (AudioItem)savedInstanceState.getParcelable
                                                                                                (EXTRA_GETTING_TRACK_INFO);
             // An info request in progress counts as a pending dialog, so the playlist is reloaded
@@ -1736,7 +1728,7 @@ public class Podcast39351 extends AndromoActivity implements View.OnClickListene
                 needRefreshAction = true;
                 // A saved file less than 86,400,000 ms (24 hours) old is reused; with the info
                 // dialog open or pending, 0 forces a fresh load.
-                loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L :
+                loadPlaylist(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS :
                                                                                                       0L);
             }
             else {
@@ -1819,7 +1811,7 @@ public class Podcast39351 extends AndromoActivity implements View.OnClickListene
             if(adapter != null) adapter.notifyDataSetChanged();
          } else {
             Toast.makeText(this,
-                                                          com.MelroLio.LesBrownMotivationalApp.R.string.error_no_playlist,
+                                                          R.string.error_no_playlist,
                                                                                                                  Toast.LENGTH_LONG)
                                                          .show();
          }
@@ -1833,7 +1825,7 @@ public class Podcast39351 extends AndromoActivity implements View.OnClickListene
             if(adapter != null) adapter.notifyDataSetChanged();
          } else {
             Toast.makeText(this,
-                                                          com.MelroLio.LesBrownMotivationalApp.R.string.error_no_playlist,
+                                                          R.string.error_no_playlist,
                                                                                                                  Toast.LENGTH_LONG)
                                                          .show();
          }
@@ -1966,7 +1958,7 @@ public class Podcast39351 extends AndromoActivity implements View.OnClickListene
            ActivityHelper.onActivityRestart();
             PlaylistStatus status = Podcast39351_PlaylistManager.getStoredStatus(this);
             if(status == PlaylistStatus.EXPANDED) expandPlaylist();
-            else if(status == PlaylistStatus.SAVED)   loadPlaylist(86400000L);
+            else if(status == PlaylistStatus.SAVED)   loadPlaylist(DateUtils.DAY_IN_MILLIS);
         }
     }
 
@@ -1994,10 +1986,10 @@ public class Podcast39351 extends AndromoActivity implements View.OnClickListene
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         if(gettingTrackInfoItem != null) outState.putParcelable(EXTRA_GETTING_TRACK_INFO, gettingTrackInfoItem);
-        outState.putString(EXTRA_LAST_BAD7_HTML, lastBadHtml);
+        outState.putString(EXTRA_LAST_BAD_URI, lastBadUri);
         outState.putBoolean(EXTRA_SHOWING_TRACK_INFO, showingTrackInfo);
         if(showingTrackInfo && trackInfoView != null) {
-            View scrollView = trackInfoView.findViewById(com.MelroLio.LesBrownMotivationalApp.R.id.scrollview);
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
             if(scrollView != null) {
                 trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt(EXTRA_TRACK_INFO_SCROLL_Y, trackInfoScrollY);
@@ -2036,7 +2028,7 @@ public class Podcast39351 extends AndromoActivity implements View.OnClickListene
 
         EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
         if(adapter != null) adapter.setCacheController
-                                                                                             ((AudioCacheController) null);
+                                                                                             (null);
       AudioCacheService.requestSave(this,
                                                         cacheService);
       if(cacheServiceBound || cacheServiceBinding) {
@@ -2102,25 +2094,25 @@ public class Podcast39351 extends AndromoActivity implements View.OnClickListene
     public boolean onCreateOptionsMenu(Menu menu) {
         boolean result = true;
         MenuInflater inflater = getMenuInflater();
-        inflater.inflate(com.MelroLio.LesBrownMotivationalApp.R.menu.podcast_list_options_menu, menu);
+        inflater.inflate(R.menu.podcast_list_options_menu, menu);
       if(shareMenuVisible) {
-         MenuItem shareItem = menu.findItem(com.MelroLio.LesBrownMotivationalApp.R.id.share);
+         MenuItem shareItem = menu.findItem(R.id.share);
          if(shareItem != null) {
             shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             if(shareItem != null) {
                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-               shareItem.setIcon(com.MelroLio.LesBrownMotivationalApp.R.drawable.ic_share_black_24dp);
+               shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         }
-      else menu.removeItem(com.MelroLio.LesBrownMotivationalApp.R.id.share);
+      else menu.removeItem(R.id.share);
       if(needRefreshAction)   {
-         refreshMenuItem = menu.findItem(com.MelroLio.LesBrownMotivationalApp.R.id.refresh);
+         refreshMenuItem = menu.findItem(R.id.refresh);
          if(refreshSpinning) showRefreshProgress();
             }
       else {
          refreshMenuItem = null;
-            menu.removeItem(com.MelroLio.LesBrownMotivationalApp.R.id.refresh);}
+            menu.removeItem(R.id.refresh);}
       result = super.onCreateOptionsMenu(inflater, menu, true);
       return result;
     }
@@ -2131,7 +2123,7 @@ public class Podcast39351 extends AndromoActivity implements View.OnClickListene
      */
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem item = menu.findItem(com.MelroLio.LesBrownMotivationalApp.R.id.goto_current_track);
+        MenuItem item = menu.findItem(R.id.goto_current_track);
         if(item != null) {
             item.setVisible(playlist != null && audioService != null &&
                                     playlist.isSameAs                   (audioService.getPlaylist()) &&
@@ -2149,10 +2141,10 @@ public class Podcast39351 extends AndromoActivity implements View.OnClickListene
         boolean resultDone = false;
         boolean consumed = false;
         switch(item.getItemId()) {
-            case com.MelroLio.LesBrownMotivationalApp.R.id.goto_current_track: {
+            case R.id.goto_current_track: {
                 if(playlist == null || audioService == null) {
                     Toast.makeText(  Podcast39351.this,
-                                                                                                                        com.MelroLio.LesBrownMotivationalApp.R.string.no_current_track,
+                                                                                                                        R.string.no_current_track,
                                                                                                                                                                                                                Toast.LENGTH_LONG)
                                                                                                                                .show();
                     consumed = true;
@@ -2162,7 +2154,7 @@ public class Podcast39351 extends AndromoActivity implements View.OnClickListene
                    int currentIndex =  playlist.getCurrentIndex();
                     if(!playlistEquals || currentIndex == -1) {
                         Toast.makeText(   Podcast39351.this,
-                                                                                                                   com.MelroLio.LesBrownMotivationalApp.R.string.no_current_track,
+                                                                                                                   R.string.no_current_track,
                                                                                                                                                                                                            Toast.LENGTH_LONG).show();
                         consumed = true;
 
@@ -2181,27 +2173,27 @@ public class Podcast39351 extends AndromoActivity implements View.OnClickListene
             }
             break;
 
-           case com.MelroLio.LesBrownMotivationalApp.R.id.share: {
+           case R.id.share: {
               String shareMessage = "";
             // While the service has a track, its title (unless it is the "no track" text) and URI
             // make the message; otherwise the playlist's current item is used. An empty result
             // falls back to the app title.
             if (audioService != null && audioService.hasCurrentTrack()) {
                String titleText = audioService.getCurrentTitle();
-               if (titleText != null && titleText.length() > 0 && !titleText.equals(getString(com.MelroLio.LesBrownMotivationalApp.R.string.no_track))) {
-                  shareMessage = getString(com.MelroLio.LesBrownMotivationalApp.R.string.listening_to, titleText);
+               if (titleText != null && titleText.length() > 0 && !titleText.equals(getString(R.string.no_track))) {
+                  shareMessage = getString(R.string.listening_to, titleText);
                 }
-               AudioItem item1 =  audioService.getCurrentItem();
-               if(item1 != null) {
+               AudioItem currentItem =  audioService.getCurrentItem();
+               if(currentItem != null) {
                   if(shareMessage.length() > 0)
                   shareMessage += " ";
-                  shareMessage += item1.uri;
+                  shareMessage += currentItem.uri;
                }
             } else if(playlist != null &&              playlist.getCurrentIndex() != -1) {
                     shareMessage = buildTrackLabel(playlist.getCurrentItem());
                }
             if(shareMessage.length() == 0)
-               shareMessage = getString(com.MelroLio.LesBrownMotivationalApp.R.string.listening_to, AppTitleResolver.resolveTitle(this, themeColor));
+               shareMessage = getString(R.string.listening_to, AppTitleResolver.resolveTitle(this, themeColor));
 
             Intent sendIntent =
                         new Intent(Intent.ACTION_SEND);
@@ -2213,7 +2205,7 @@ public class Podcast39351 extends AndromoActivity implements View.OnClickListene
             }
             break;
 
-         case com.MelroLio.LesBrownMotivationalApp.R.id.refresh: {
+         case R.id.refresh: {
                    // The list position is saved first, so updateAdapter can scroll back after the
                    // expand.
                    savePlaybackState();
@@ -2224,7 +2216,7 @@ public class Podcast39351 extends AndromoActivity implements View.OnClickListene
                         }
                    break;
 
-         case com.MelroLio.LesBrownMotivationalApp.R.id.repeat_mode_all: {
+         case R.id.repeat_mode_all: {
             if(playlist != null) {
                Playlist.RepeatMode repeatMode =              Playlist.RepeatMode.ALL_TRACKS;
                setRepeatMode(repeatMode, null);
@@ -2234,7 +2226,7 @@ public class Podcast39351 extends AndromoActivity implements View.OnClickListene
 
             break;
 
-                   case com.MelroLio.LesBrownMotivationalApp.R.id.repeat_mode_off: {
+                   case R.id.repeat_mode_off: {
                     if(playlist != null) {
                      Playlist.RepeatMode repeatMode =                 Playlist.RepeatMode.OFF;
                      setRepeatMode(repeatMode, null);
@@ -2243,7 +2235,7 @@ public class Podcast39351 extends AndromoActivity implements View.OnClickListene
                 }
                    break;
 
-                case com.MelroLio.LesBrownMotivationalApp.R.id.repeat_mode_single: {
+                case R.id.repeat_mode_single: {
                      if (playlist != null) {
                        Playlist.RepeatMode repeatMode =               Playlist.RepeatMode.ONE_TRACK;
                      setRepeatMode(repeatMode, null);
@@ -2252,25 +2244,25 @@ public class Podcast39351 extends AndromoActivity implements View.OnClickListene
                    }
                                   break;
 
-                   case com.MelroLio.LesBrownMotivationalApp.R.id.shuffle_mode_on: {
+                   case R.id.shuffle_mode_on: {
                            // Not consumed here; the superclass handles the item
                            Playlist.PlaybackOrder playbackOrder =                                                              Playlist.PlaybackOrder.SHUFFLE;
             }
             break;
 
-                   case com.MelroLio.LesBrownMotivationalApp.R.id.shuffle_mode_off: {
+                   case R.id.shuffle_mode_off: {
                        Playlist.PlaybackOrder playbackOrder =                                                              Playlist.PlaybackOrder.SEQUENTIAL;
             }
             break;
 
-         case com.MelroLio.LesBrownMotivationalApp.R.id.preferences: {
+         case R.id.preferences: {
                    Intent launchIntent    =  new Intent(this, PodcastPreferences.class);
                  startActivity     (launchIntent);
                 consumed =   true;
             }
          break;
 
-         case com.MelroLio.LesBrownMotivationalApp.R.id.stop:
+         case R.id.stop:
             if(audioService != null)  startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             consumed =
                           true;
@@ -2314,7 +2306,7 @@ public class Podcast39351 extends AndromoActivity implements View.OnClickListene
             menu.setHeaderTitle(currentItem.title);
          }
             else {
-            menu.setHeaderTitle(com.MelroLio.LesBrownMotivationalApp.R.string.audio_context_menu_title);
+            menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if(cacheService != null) {
                if(currentItem != null &&
@@ -2339,16 +2331,16 @@ public class Podcast39351 extends AndromoActivity implements View.OnClickListene
                         if(cacheService.getStatus(currentItem.uri) != CacheItem.CacheItemStatus.STREAMING)
                         menu.add                       (PLAY,                                                                                                                                                                                                            position,
                                                                       0,
-                                                                         com.MelroLio.LesBrownMotivationalApp.R.string.audio_context_menu_download_and_play);
+                                                                         R.string.audio_context_menu_download_and_play);
                         menu.add(DOWNLOAD,                                                                                                                                                                                                               position,
-                                                                      0,                                                                                                                                                                                                               com.MelroLio.LesBrownMotivationalApp.R.string.audio_context_menu_download);
+                                                                      0,                                                                                                                                                                                                               R.string.audio_context_menu_download);
                      }
                   }
                   String url = currentItem.uri;
                   if(cacheService != null && cacheService.getStatus(url) ==
                                                                  CacheItem.CacheItemStatus.DOWNLOADING)
                                                       menu.add(CANCEL_DOWNLOAD,                                                                                                                                                                                                            position, 0,
-                                                                              com.MelroLio         .LesBrownMotivationalApp.R.string
+                                                                              R.string
                                                                                .audio_context_menu_cancel_download);
             url = currentItem.uri;
             CacheItem.CacheItemStatus streamStatus;
@@ -2358,19 +2350,19 @@ public class Podcast39351 extends AndromoActivity implements View.OnClickListene
             if(canstream) {
                menu.add(    STREAM,                                                                                                                                                                                                               position,
                                                                       0,
-                                                                         com.MelroLio.LesBrownMotivationalApp.R.string.audio_context_menu_stream);
+                                                                         R.string.audio_context_menu_stream);
                      }
                   final boolean isCurrentTrack = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(position);
                   if(isCurrentTrack && audioService.isPlaying()) {
-                     menu.add(PAUSE, position, 0, com.MelroLio.LesBrownMotivationalApp.R.string.audio_context_menu_pause);
+                     menu.add(PAUSE, position, 0, R.string.audio_context_menu_pause);
                   }
                   if(isCurrentTrack && (audioService.isPlaying() || audioService.isPaused())) {
-                     menu.add(STOP, position, 0, com.MelroLio.LesBrownMotivationalApp.R.string.audio_context_menu_stop);
+                     menu.add(STOP, position, 0, R.string.audio_context_menu_stop);
                      if(audioService != null && audioService.getPosition() > 0) {
-                        menu.add(REWIND, position, 0, com.MelroLio.LesBrownMotivationalApp.R.string.audio_context_menu_rewind);
+                        menu.add(REWIND, position, 0, R.string.audio_context_menu_rewind);
                      }
                   } else if(cacheService.getProgress(currentItem.uri) > 0) {
-                     menu.add(REWIND, position, 0, com.MelroLio.LesBrownMotivationalApp.R.string.audio_context_menu_rewind);
+                     menu.add(REWIND, position, 0, R.string.audio_context_menu_rewind);
                   }
                }
                else {
@@ -2382,40 +2374,40 @@ public class Podcast39351 extends AndromoActivity implements View.OnClickListene
                   if(!isCurrentTrack || currentState != AudioService.PlayerState.Playing)
                      menu.add                    (PLAY_NO_STREAM,                                                                                                                                                                                                               position,
                                                                    0,
-                                                                      com.MelroLio.LesBrownMotivationalApp.R.string.audio_context_menu_play);
+                                                                      R.string.audio_context_menu_play);
                   if(isCurrentTrack) {
                      if(currentState == AudioService.PlayerState.Playing ||
                                                currentState == AudioService.PlayerState.Preparing) {
                         menu.add(PAUSE,                                                                                                                                                                                                               position,
                                                                       0,
-                                                                         com.MelroLio.LesBrownMotivationalApp.R.string.audio_context_menu_pause);
+                                                                         R.string.audio_context_menu_pause);
                      }
                      if(currentState != AudioService.PlayerState.Stopped) {
                         menu.add(STOP,                                                                                                                                                                                                               position,
                                                                       0,
-                                                                         com.MelroLio.LesBrownMotivationalApp.R.string.audio_context_menu_stop);
+                                                                         R.string.audio_context_menu_stop);
                      }
                      if(audioService != null && audioService.getPosition() >                                                                                                                                                                                                        0) {
                         menu.add(REWIND,                                                                                                                                                                                                               position,
                                                                       0,
-                                                                         com.MelroLio.LesBrownMotivationalApp.R.string.audio_context_menu_rewind);
+                                                                         R.string.audio_context_menu_rewind);
                         }
                   } else if(cacheService.getProgress(currentItem.uri) > 0) {
                            menu.add(REWIND,                                                                                                                                                                                                            position,
                                                                          0,
-                                                                            com.MelroLio.LesBrownMotivationalApp.R.string.audio_context_menu_rewind);
+                                                                            R.string.audio_context_menu_rewind);
                      }
                   if(currentItem != null) {
                      if(cacheService.isCached(currentItem.uri)) menu.add(DELETE,                                                                                                                                                                                                            position,
                                                                                    0,
-                                                                                      com.MelroLio.LesBrownMotivationalApp.R.string.audio_context_menu_delete);
+                                                                                      R.string.audio_context_menu_delete);
                      }
                }
                }
             if(shareEnabled)       menu.add(SHARE,                                                                                                                                                                                                        position,
                                                                       0,
-                                                                         com.MelroLio.LesBrownMotivationalApp.R.string.audio_context_menu_share);
-            menu.add(TRACK_INFO, position, 0, com.MelroLio.LesBrownMotivationalApp.R.string.audio_context_menu_track_info);
+                                                                         R.string.audio_context_menu_share);
+            menu.add(TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
 
          }
          }
@@ -2473,17 +2465,17 @@ public class Podcast39351 extends AndromoActivity implements View.OnClickListene
                         if(currentItem != null) {
                            String label = buildTrackLabel(currentItem);
                            String shareMessage = label.length() == 0 ?
-                                 getString(com.MelroLio.LesBrownMotivationalApp.R.string.listening_to,
+                                 getString(R.string.listening_to,
                                        AppTitleResolver.resolveTitle(this, themeColor)) : label;
                            sendIntent = new Intent(Intent.ACTION_SEND);
                            sendIntent.setType("text/plain");
                            sendIntent.putExtra(Intent.EXTRA_TEXT, shareMessage);
                         } else {
-                           Toast.makeText(this, com.MelroLio.LesBrownMotivationalApp.R.string.error_could_not_get_selected_item,
+                           Toast.makeText(this, R.string.error_could_not_get_selected_item,
                                  Toast.LENGTH_LONG).show();
                         }
                      } else {
-                        Toast.makeText(this, com.MelroLio.LesBrownMotivationalApp.R.string.error_no_playlist,
+                        Toast.makeText(this, R.string.error_no_playlist,
                               Toast.LENGTH_LONG).show();
                      }
                      if(sendIntent != null) startActivity(sendIntent);
@@ -2501,7 +2493,7 @@ public class Podcast39351 extends AndromoActivity implements View.OnClickListene
                         PendingIntent playIntent = createPlayPendingIntent(this, playlist, id, currentItem.title, requestCode);
                         if(playIntent == null) {
                            Toast.makeText(this,
-                                 com.MelroLio.LesBrownMotivationalApp.R.string.error_unable_to_start_audio_service,
+                                 R.string.error_unable_to_start_audio_service,
                                  Toast.LENGTH_LONG).show();
                            return true;
                         }
@@ -2558,9 +2550,9 @@ public class Podcast39351 extends AndromoActivity implements View.OnClickListene
                           // With the track playing in the service, the player seeks to 0 as well
                           // as clearing the stored progress; otherwise only the progress is
                           // cleared.
-                          boolean playlistEquals =                                                                                                                                                                                                                               playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(id);
+                          boolean isCurrentTrack =                                                                                                                                                                                                                               playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(id);
                    boolean updated = false;
-                if(playlistEquals) {
+                if(isCurrentTrack) {
                    audioService.playerType = 2;
                      audioService.setActive(true);
                   audioService.seekTo(0);
@@ -2714,13 +2706,13 @@ public class Podcast39351 extends AndromoActivity implements View.OnClickListene
             case DIALOG_TRACK_INFO:
                 if(showingTrackInfo &&
                                  trackInfoView != null) {
-                    TextView textView = (TextView)trackInfoView.findViewById(com.MelroLio.LesBrownMotivationalApp.R.id.title_text);
+                    TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
                     if(textView != null) textView.setText(trackInfoTitle != null && trackInfoTitle.length()                                  > 0 ?
                                                                              trackInfoTitle :
-                                                                             getString(com.MelroLio.LesBrownMotivationalApp.R.string.track_has_no_title));
-                    View infoHeading = trackInfoView.findViewById(com.MelroLio.LesBrownMotivationalApp.R.id.artist_heading);
-                    View infoLine   = trackInfoView.findViewById(com.MelroLio.LesBrownMotivationalApp.R.id.artist_line);
-                    TextView textInfo  = (TextView)trackInfoView  .findViewById(com.MelroLio.LesBrownMotivationalApp.R.id.artist_text);
+                                                                             getString(R.string.track_has_no_title));
+                    View infoHeading = trackInfoView.findViewById(R.id.artist_heading);
+                    View infoLine   = trackInfoView.findViewById(R.id.artist_line);
+                    TextView textInfo  = (TextView)trackInfoView  .findViewById(R.id.artist_text);
                     if(trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if(infoHeading != null) infoHeading.setVisibility(View.VISIBLE);
                         if(infoLine != null)  infoLine.setVisibility(View.VISIBLE);
@@ -2733,9 +2725,9 @@ public class Podcast39351 extends AndromoActivity implements View.OnClickListene
                        if(infoLine != null) infoLine.setVisibility(View.GONE);
                         if(textInfo != null) textInfo.setVisibility(View.GONE);
                     }
-                    infoHeading = trackInfoView.findViewById(com.MelroLio.LesBrownMotivationalApp.R.id.album_heading);
-                   infoLine = trackInfoView.findViewById(com.MelroLio.LesBrownMotivationalApp.R.id.album_line);
-                    textInfo = (TextView)trackInfoView.findViewById(com.MelroLio.LesBrownMotivationalApp.R.id.album_text);
+                    infoHeading = trackInfoView.findViewById(R.id.album_heading);
+                   infoLine = trackInfoView.findViewById(R.id.album_line);
+                    textInfo = (TextView)trackInfoView.findViewById(R.id.album_text);
                     if(trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if(infoHeading != null) infoHeading.setVisibility(View.VISIBLE);
                         if(infoLine != null) infoLine.setVisibility(View.VISIBLE);
@@ -2748,9 +2740,9 @@ public class Podcast39351 extends AndromoActivity implements View.OnClickListene
                        if(infoLine != null) infoLine.setVisibility(View.GONE);
                      if(textInfo != null) textInfo.setVisibility(View.GONE);
                                }
-                 infoHeading = trackInfoView.findViewById(com.MelroLio.LesBrownMotivationalApp.R.id.year_heading);
-                 infoLine   = trackInfoView.findViewById(com.MelroLio.LesBrownMotivationalApp.R.id.year_line);
-                 textInfo  = (TextView)trackInfoView.findViewById(com.MelroLio.LesBrownMotivationalApp.R.id.year_text);
+                 infoHeading = trackInfoView.findViewById(R.id.year_heading);
+                 infoLine   = trackInfoView.findViewById(R.id.year_line);
+                 textInfo  = (TextView)trackInfoView.findViewById(R.id.year_text);
                  if(trackInfoYear != null && trackInfoYear.length() > 0) {
                      if(infoHeading != null)  infoHeading.setVisibility(View.VISIBLE);
                       if(infoLine != null)
@@ -2765,11 +2757,11 @@ public class Podcast39351 extends AndromoActivity implements View.OnClickListene
                           if(textInfo != null) textInfo.setVisibility(View.GONE);
                    }
                     infoHeading =                                                                                                                                                                                                                                                         trackInfoView
-                                                                                                             .findViewById(com.MelroLio.LesBrownMotivationalApp.R.id.shoutcast_heading);
+                                                                                                             .findViewById(R.id.shoutcast_heading);
                    infoLine =                                                                                                                                                                                                                                                                         trackInfoView
-                                                                                                                      .findViewById(com.MelroLio.LesBrownMotivationalApp.R.id.shoutcast_line);
+                                                                                                                      .findViewById(R.id.shoutcast_line);
                    textInfo =                                                                                                                                                                                                                                                                                 (TextView)trackInfoView
-                                                                                                                                     .findViewById(com.MelroLio.LesBrownMotivationalApp.R.id.shoutcast_text);
+                                                                                                                                     .findViewById(R.id.shoutcast_text);
                    if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                        if(infoHeading != null) infoHeading.setVisibility(View.VISIBLE);
                        if(infoLine != null) infoLine.setVisibility(View.VISIBLE);
@@ -2782,16 +2774,16 @@ public class Podcast39351 extends AndromoActivity implements View.OnClickListene
                       if(infoLine != null) infoLine.setVisibility(View.GONE);
                     if(textInfo != null) textInfo.setVisibility(View.GONE);
                     }
-                    infoHeading = trackInfoView.findViewById(com.MelroLio.LesBrownMotivationalApp.R.id.description_heading);
-                   infoLine = trackInfoView.findViewById(com.MelroLio.LesBrownMotivationalApp.R.id.description_line);
-                    textInfo = (TextView)trackInfoView.findViewById(com.MelroLio.LesBrownMotivationalApp.R.id.description_text);
+                    infoHeading = trackInfoView.findViewById(R.id.description_heading);
+                   infoLine = trackInfoView.findViewById(R.id.description_line);
+                    textInfo = (TextView)trackInfoView.findViewById(R.id.description_text);
                   if(trackInfoDescription != null && trackInfoDescription.length() > 0) {
                        if(infoHeading != null)   infoHeading.setVisibility(View.VISIBLE);
                        if(infoLine != null)     infoLine.setVisibility(View.VISIBLE);
                      if(textInfo != null) {
                            textInfo.setText(trackInfoDescription);
                                    textInfo.setVisibility(View.VISIBLE);
-                                       final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(com.MelroLio.LesBrownMotivationalApp.R.id.scrollview);
+                                       final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
                          if(scrollView != null) {
                             scrollView.post(new Runnable() {
                                                @Override
@@ -2814,7 +2806,7 @@ public class Podcast39351 extends AndromoActivity implements View.OnClickListene
                final AudioItem audioItem = gettingTrackInfoItem;
             if(audioItem != null) {
                if(audioItem.streamInfo.isLive()) {
-                  if(isNewHtml(audioItem.uri)) {
+                  if(isNotLastBadUri(audioItem.uri)) {
                      gettingTrackInfoItem = audioItem;
                         OnDownloadFinishedListener onFinishedListener =
                                                    new OnDownloadFinishedListener() {

@@ -1,31 +1,31 @@
 package com.MelroLio.LesBrownMotivationalApp;
 
-final class Podcast39351$16 implements InfoCallback
+final class Podcast39351_TrackInfoCallback implements InfoCallback
 {
 
     final Podcast39351 outer;
     final AudioItem item;
 
-    Podcast39351$16(Podcast39351 audioplayerbase, AudioItem audioitem)
+    Podcast39351_TrackInfoCallback(Podcast39351 screen, AudioItem item)
     {
-        outer = audioplayerbase;
-        item = audioitem;
+        outer = screen;
+        this.item = item;
     }
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
     {
-        // Dialog 3 is dismissed before the track info dialog 2 opens.
-        outer.removeDialog(3);
-        Podcast39351.access$4700(outer);
+        // The loading dialog is dismissed before the track info dialog opens.
+        outer.removeDialog(Podcast39351.DIALOG_GETTING_TRACK_INFO);
+        outer.trackInfoTaskRunning = null;
         outer.trackInfoTitle = item.title;
-        // A null trackinfo still opens the dialog, with the title and description only and the
+        // A null trackInfo still opens the dialog, with the title and description only and the
         // other fields blank.
-        if(trackinfo != null)
+        if(trackInfo != null)
         {
-            outer.trackInfoArtist = trackinfo.artist;
-            outer.trackInfoAlbum = trackinfo.album;
-            outer.trackInfoYear = trackinfo.year;
+            outer.trackInfoArtist = trackInfo.artist;
+            outer.trackInfoAlbum = trackInfo.album;
+            outer.trackInfoYear = trackInfo.year;
         } else
         {
             outer.trackInfoArtist = "";
@@ -35,10 +35,10 @@ final class Podcast39351$16 implements InfoCallback
         // Always cleared, so a value from an earlier stream does not stay on screen.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Podcast39351.access$4500(outer);
-        // Set before showDialog(2) so the dialog can see that track info is being shown.
+        outer.trackInfoScrollY = 0;
+        // Set before showDialog so the dialog can see that track info is being shown.
         outer.showingTrackInfo = true;
-        Podcast39351.access$4900(outer);
-        outer.showDialog(2);
+        outer.gettingTrackInfoItem = null;
+        outer.showDialog(Podcast39351.DIALOG_TRACK_INFO);
     }
 }

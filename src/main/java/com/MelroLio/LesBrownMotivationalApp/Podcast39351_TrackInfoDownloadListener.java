@@ -1,32 +1,32 @@
 package com.MelroLio.LesBrownMotivationalApp;
 
 /**
- * Keeps the last bad response for errors -3 and -1; other error codes are ignored.
+ * Keeps the address of the last bad response for errors -3 and -1; other error codes are ignored.
  */
-final class Podcast39351$15 implements Downloader.DownloadListener2
+final class Podcast39351_TrackInfoDownloadListener implements Downloader.DownloadListener
 {
     
     final Podcast39351 outer;
     
-    Podcast39351$15(Podcast39351 audioplayerbase, AudioItem audioitem)
+    Podcast39351_TrackInfoDownloadListener(Podcast39351 screen, AudioItem item)
     {
-        outer = audioplayerbase;
-        item = audioitem;
+        outer = screen;
+        this.item = item;
     }
 
 	@Override
-	public final void onResult(DownloadResult downloadresult)
+	public final void onResult(DownloadResult result)
     {
         // The item captured when the listener was built is what gets shown, not whatever is
         // current when the result arrives.
-        outer.showTrackInfo(item, downloadresult);
+        outer.showTrackInfo(item, result);
     }
 
 	@Override
-	public final void onError(String s, int i)
+	public final void onError(String uri, int code)
     {
-        if(i == -3 || i == -1)
-            outer.lastBadHtml = s;
+        if(code == -3 || code == -1)
+            outer.lastBadUri = uri;
     }
 
     final AudioItem item;

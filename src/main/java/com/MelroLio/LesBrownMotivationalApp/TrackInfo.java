@@ -1,7 +1,7 @@
 package com.MelroLio.LesBrownMotivationalApp;
 
 /**
- * The tags of a track that Podcast39351$16 shows.
+ * The tags of a track that Podcast39351_TrackInfoCallback shows.
  */
 class TrackInfo {
     String artist;
