@@ -321,7 +321,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             startDownload(intent.getStringExtra("com.MelroLio.LesBrownMotivationalApp.extra.FROM_URI"),
                     intent.getBooleanExtra("com.MelroLio.LesBrownMotivationalApp.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.MelroLio.LesBrownMotivationalApp.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.MelroLio.LesBrownMotivationalApp.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.MelroLio.LesBrownMotivationalApp.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.MelroLio.LesBrownMotivationalApp.AudioCache.action.DELETE")) {
             deleteCachedFile(intent.getStringExtra("com.MelroLio.LesBrownMotivationalApp.extra.FROM_URI"));
         }
@@ -382,7 +382,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     private void saveIfChanged() {
         if (hasPendingChanges()) {
-            System.currentTimeMillis();
             // Start the saver to persist the cache
             startSaver(currentFile, currentCache);
         }
@@ -573,20 +572,20 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     /**
-     * Passes false as fileDeleted, so an entry that is already cached with its file present is
+     * Passes false as overwrite, so an entry that is already cached with its file present is
      * reported as ALREADY_IN_CACHE.
      */
-    public final boolean downloadFile(String uri, boolean force) {
-        return startDownload(uri, false, force, null);
+    public final boolean downloadFile(String uri, boolean autoplay) {
+        return startDownload(uri, false, autoplay, null);
     }
 
     /**
      * Returns true when the uri is already tracked, already cached with its file present, or
      * handed to FileDownloader. It returns false for an empty uri, a missing cache, or no
-     * connectivity. With fileDeleted set, the cache check is skipped and a fresh download is
+     * connectivity. With overwrite set, the cache check is skipped and a fresh download is
      * queued.
      */
-    public final boolean startDownload(String uri, boolean fileDeleted,
+    public final boolean startDownload(String uri, boolean overwrite,
                                        boolean autoplay, PendingIntent autoplayIntent) {
         // check to see if we're already downloading
         if (isDownloading(uri)) {
@@ -598,7 +597,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         }
 
         // Check to see if it's in the cache AND the file exists
-        if (!fileDeleted && currentCache.isCached(uri)) {
+        if (!overwrite && currentCache.isCached(uri)) {
             final String filename = currentCache.getFilePath(uri);
             File file = new File(filename);
             if (file.exists()) {
@@ -657,7 +656,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             intent.putExtra("com.MelroLio.LesBrownMotivationalApp.extra.AUTOPLAY_INTENT", autoplayIntent);
         }
 
-        // Always false here, whatever the caller passed for fileDeleted.
+        // Always false here, whatever the caller passed for overwrite.
         intent.putExtra("com.MelroLio.LesBrownMotivationalApp.extra.OVERWRITE", false);
 
         // Responses typed text/html are listed as unacceptable, so FileDownloader can refuse a
@@ -732,7 +731,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     public final void preload(String filename) {
         if (filename.length() > 0) {
-            boolean fileNotFound = (prefsHas(filename));
+            boolean fileNotFound = isMarkedNotFound(filename);
             // Skip files already marked as not found, and the file we're currently at.
             if (!fileNotFound && !filename.equals(currentFile)) {
                 // Load it and merge it into the current cache
@@ -778,7 +777,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
      * Reads the "notfound_<filename>" flag written by markNotFound. Example: "cache1" is stored
      * under "notfound_cache1". An empty name is never treated as not found.
      */
-    private boolean prefsHas(final String filename) {
+    private boolean isMarkedNotFound(final String filename) {
         boolean response = false;
         if (filename != null && filename.length() > 0) {
             SharedPreferences prefs = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
@@ -792,8 +791,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     /**
-     * Uses apply, so the flag is written asynchronously. A prefsHas call made right away in the
-     * same process still sees it, through the in-memory SharedPreferences.
+     * Uses apply, so the flag is written asynchronously. An isMarkedNotFound call made right away
+     * in the same process still sees it, through the in-memory SharedPreferences.
      */
     private static void markNotFound(Context context, String filename) {
         SharedPreferences prefs;
@@ -927,17 +926,17 @@ public class AudioCacheService extends Service implements AudioCacheController {
             final String action = intent.getAction();
 
             // Check to see if this is the current file; if not, only do a couple of things
-            boolean previousFile = false;
+            boolean isCurrentFile = false;
             String audioCacheFilename = intent.getStringExtra("com.MelroLio.LesBrownMotivationalApp.extra.AUDIO_CACHE_FILENAME");
             // The flag is true only when the result names currentFile. Results with no tag always
             // fall back to the isTracked check.
             if (audioCacheFilename != null && audioCacheFilename.equals(currentFile)) {
-                previousFile = true;
+                isCurrentFile = true;
             }
 
             if ("com.MelroLio.LesBrownMotivationalApp.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String fromUri = intent.getStringExtra("com.MelroLio.LesBrownMotivationalApp.extra.FROM_URI");
-                if (fromUri != null && fromUri.length() > 0 && (previousFile || currentCache.isTracked(fromUri))) {
+                if (fromUri != null && fromUri.length() > 0 && (isCurrentFile || currentCache.isTracked(fromUri))) {
                     String toPath = intent.getStringExtra("com.MelroLio.LesBrownMotivationalApp.extra.TO_PATH");
 
                     currentCache.setStatus(fromUri, CacheItem.CacheItemStatus.DOWNLOADING);
@@ -946,16 +945,16 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     trackDownload(fromUri);
 
                     // Broadcast
-                    Intent intent1 = new Intent();
-                    intent1.setAction("com.MelroLio.LesBrownMotivationalApp.AudioCache.broadcast.DOWNLOADING");
-                    intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent downloadingIntent = new Intent();
+                    downloadingIntent.setAction("com.MelroLio.LesBrownMotivationalApp.AudioCache.broadcast.DOWNLOADING");
+                    downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                     // Add data
-                    intent1.putExtra("com.MelroLio.LesBrownMotivationalApp.extra.FROM_URI", fromUri);
-                    intent1.putExtra("com.MelroLio.LesBrownMotivationalApp.extra.TO_PATH", toPath);
+                    downloadingIntent.putExtra("com.MelroLio.LesBrownMotivationalApp.extra.FROM_URI", fromUri);
+                    downloadingIntent.putExtra("com.MelroLio.LesBrownMotivationalApp.extra.TO_PATH", toPath);
 
                     // Transmit the Intent using the LocalBroadcastManager
-                    localBroadcastManager.sendBroadcast(intent1);
+                    localBroadcastManager.sendBroadcast(downloadingIntent);
                 }
             }
 
@@ -963,7 +962,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 String fromUri = intent.getStringExtra("com.MelroLio.LesBrownMotivationalApp.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     // If the download's not for this file and we're not tracking it in this map, ignore it.
-                    if (previousFile || currentCache.isTracked(fromUri)) {
+                    if (isCurrentFile || currentCache.isTracked(fromUri)) {
                         String toPath = intent.getStringExtra("com.MelroLio.LesBrownMotivationalApp.extra.TO_PATH");
 
                         currentCache.setDownloaded(fromUri, true);
@@ -986,7 +985,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         // it counts only if this instance was tracking the uri, so untracked
                         // results do not lower activeDownloads.
                         boolean decreaseCount;
-                        if (previousFile) {
+                        if (isCurrentFile) {
                             decreaseCount = true;
                         } else {
                             decreaseCount = isDownloading(fromUri);
@@ -1012,7 +1011,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     // A result for a cache other than the current one is handed to
                     // AudioCacheUpdater, which records it in that cache's stored map. All three of
                     // filename, uri and path must be non-empty.
-                    if (!previousFile) {
+                    if (!isCurrentFile) {
                         // Start a separate updater to save this file to the map
                         String filename = intent.getStringExtra("com.MelroLio.LesBrownMotivationalApp.extra.AUDIO_CACHE_FILENAME");
                         String uri = intent.getStringExtra("com.MelroLio.LesBrownMotivationalApp.extra.FROM_URI");
@@ -1039,7 +1038,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 String uri = intent.getStringExtra("com.MelroLio.LesBrownMotivationalApp.extra.FROM_URI");
                 if (uri != null && uri.length() > 0) {
                     // Check to see if the current file matches, or if we're tracking it in this map.
-                    if (previousFile || currentCache.isTracked(uri)) {
+                    if (isCurrentFile || currentCache.isTracked(uri)) {
                         long progress = intent.getLongExtra("com.MelroLio.LesBrownMotivationalApp.extra.PROGRESS_BYTES", 0);
                         long max = intent.getLongExtra("com.MelroLio.LesBrownMotivationalApp.extra.TOTAL_BYTES", 0);
 
@@ -1048,23 +1047,23 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         // The notification shows only the last path segment. Example:
                         // "/data/cache/track.mp3" shows "track.mp3". A path with no '/' or '\\' is
                         // shown whole, and a null path shows "".
-                        String to = "";
+                        String shownName = "";
                         if (filePath != null) {
-                            int result;
-                            result = filePath.lastIndexOf('/');
-                            if (result < 0) {
-                                result = filePath.lastIndexOf('\\');
+                            int separatorIndex;
+                            separatorIndex = filePath.lastIndexOf('/');
+                            if (separatorIndex < 0) {
+                                separatorIndex = filePath.lastIndexOf('\\');
                             }
-                            if (result >= 0) {
-                                to = filePath.substring(result + 1);
+                            if (separatorIndex >= 0) {
+                                shownName = filePath.substring(separatorIndex + 1);
                             } else {
-                                to = filePath;
+                                shownName = filePath;
                             }
                         }
 
                         // Update our notification
                         final Notification notification = getNotificationBuilder()
-                                .setContentText(to)
+                                .setContentText(shownName)
                                 .setProgress((int) max, (int) progress, false)
                                 .build();
 
@@ -1075,12 +1074,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 String uri = intent.getStringExtra("com.MelroLio.LesBrownMotivationalApp.extra.FROM_URI");
                 if (uri != null && uri.length() > 0) {
                     // If we don't have the URI in this map and it isn't the current file, ignore it
-                    if (previousFile || currentCache.isTracked(uri)) {
+                    if (isCurrentFile || currentCache.isTracked(uri)) {
                         // Unlike DOWNLOADED, the uri is only removed from the set when the count
                         // is also lowered.
                         currentCache.setStatus(uri, CacheItem.CacheItemStatus.CANCELLED);
                         boolean decreaseCount;
-                        if (previousFile) {
+                        if (isCurrentFile) {
                             decreaseCount = true;
                         } else {
                             decreaseCount = isDownloading(uri);
@@ -1105,7 +1104,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 String fromUri = intent.getStringExtra("com.MelroLio.LesBrownMotivationalApp.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     // If we don't have the URI in this map and it isn't the current file, ignore it
-                    if (previousFile || currentCache.isTracked(fromUri)) {
+                    if (isCurrentFile || currentCache.isTracked(fromUri)) {
                         currentCache.setStatus(fromUri, CacheItem.CacheItemStatus.ERROR);
 
                         String message = intent.getStringExtra("com.MelroLio.LesBrownMotivationalApp.extra.ERROR_MESSAGE");
@@ -1121,7 +1120,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         }
 
                         boolean decreaseCount;
-                        if (previousFile) {
+                        if (isCurrentFile) {
                             decreaseCount = true;
                         } else {
                             decreaseCount = isDownloading(fromUri);
@@ -1327,9 +1326,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
             String action = intent.getAction();
 
             if ("com.MelroLio.LesBrownMotivationalApp.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-                String fileName = intent.getStringExtra("com.MelroLio.LesBrownMotivationalApp.extra.KEY");
-                if (fileName != null && fileName.length() > 0) {
-                    String newFile = intent.getStringExtra("com.MelroLio.LesBrownMotivationalApp.extra.PATH");
+                String uri = intent.getStringExtra("com.MelroLio.LesBrownMotivationalApp.extra.KEY");
+                if (uri != null && uri.length() > 0) {
+                    String path = intent.getStringExtra("com.MelroLio.LesBrownMotivationalApp.extra.PATH");
 
                     // Fire the autoplay intent, if requested
                     if (intent.getBooleanExtra("com.MelroLio.LesBrownMotivationalApp.extra.AUTOPLAY", false)) {
@@ -1344,16 +1343,16 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     }
 
                     // If the download's still tracked, stop
-                    if (isDownloading(fileName)) {
+                    if (isDownloading(uri)) {
                         boolean decreaseCount = true;
                         if (downloadingUris != null) {
-                            downloadingUris.remove(fileName);
+                            downloadingUris.remove(uri);
                             if (downloadingUris.isEmpty()) {
                                 downloadingUris = null;
                             }
                         }
 
-                        broadcastDownloaded(fileName, newFile);
+                        broadcastDownloaded(uri, path);
 
                         if (decreaseCount) {
                             activeDownloads--;
@@ -1368,15 +1367,15 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         return;
                     }
 
-                    broadcastDownloaded(fileName, newFile);
+                    broadcastDownloaded(uri, path);
                 }
             } else if ("com.MelroLio.LesBrownMotivationalApp.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                String fileName = intent.getStringExtra("com.MelroLio.LesBrownMotivationalApp.extra.KEY");
-                if (fileName != null && fileName.length() > 0) {
-                    if (isDownloading(fileName)) {
+                String uri = intent.getStringExtra("com.MelroLio.LesBrownMotivationalApp.extra.KEY");
+                if (uri != null && uri.length() > 0) {
+                    if (isDownloading(uri)) {
                         boolean decreaseCount = true;
                         if (downloadingUris != null) {
-                            downloadingUris.remove(fileName);
+                            downloadingUris.remove(uri);
                             if (downloadingUris.isEmpty()) {
                                 downloadingUris = null;
                             }
@@ -1393,12 +1392,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 }
             } else if ("com.MelroLio.LesBrownMotivationalApp.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
                 // Just make sure we're not tracking this download any more...
-                String fileName = intent.getStringExtra("com.MelroLio.LesBrownMotivationalApp.extra.KEY");
-                if (fileName != null && fileName.length() > 0) {
-                    if (isDownloading(fileName)) {
+                String uri = intent.getStringExtra("com.MelroLio.LesBrownMotivationalApp.extra.KEY");
+                if (uri != null && uri.length() > 0) {
+                    if (isDownloading(uri)) {
                         boolean decreaseCount = true;
                         if (downloadingUris != null) {
-                            downloadingUris.remove(fileName);
+                            downloadingUris.remove(uri);
                             if (downloadingUris.isEmpty()) {
                                 downloadingUris = null;
                             }
