@@ -107,12 +107,12 @@ public class EpisodeListAdapter extends RecyclerView.Adapter<EpisodeListAdapter.
         holder.date.setText(item.year != null && item.year.length() > 0 ?
                 DateUtils.formatDateTime(context, DateParser.parse(item.year).getTime(),
                         DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL) : "");
-        int status = getStatusText(item, position);
-        holder.status.setText(status != 0 ? context.getString(status) : "");
+        int statusTextId = getStatusTextId(item, position);
+        holder.status.setText(statusTextId != 0 ? context.getString(statusTextId) : "");
     }
 
     /** The player's state for the current track, otherwise the cache status; 0 when there is none. */
-    private int getStatusText(AudioItem item, int position) {
+    private int getStatusTextId(AudioItem item, int position) {
         if (playlist.isCurrentTrack(position)) {
             if (playlist.playerState == AudioService.PlayerState.Playing) {
                 return R.string.episode_status_playing;

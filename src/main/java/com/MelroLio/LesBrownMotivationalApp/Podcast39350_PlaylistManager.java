@@ -442,7 +442,7 @@ public class Podcast39350_PlaylistManager extends IntentService {
 		playlistFile = new PlaylistFile();
 		if (playlistFile != null) {
 			try {
-				// The time is taken before open(), so the age is measured from when the request
+				// The time is taken before readHeader(), so the age is measured from when the request
 				// started. For example, with the one-day default, a file stamped 25 hours earlier
 				// is STALE.
 				long now = System.currentTimeMillis();
@@ -457,7 +457,7 @@ public class Podcast39350_PlaylistManager extends IntentService {
 					} else {
 						playlist = playlistFile.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						// The reader is told only after the status has become FRESH.
+						// The audio service is told only after the status has become FRESH.
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				} else if (playlistFile.hasFailed()) {
