@@ -28,8 +28,8 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
-    static final String M50 = "com.MelroLio.LesBrownMotivationalApp.Podcast39350.PlaylistManager.";
-    static final String M51 = "com.MelroLio.LesBrownMotivationalApp.Podcast39351.PlaylistManager.";
+    static final String PREFIX_39350 = "com.MelroLio.LesBrownMotivationalApp.Podcast39350.PlaylistManager.";
+    static final String PREFIX_39351 = "com.MelroLio.LesBrownMotivationalApp.Podcast39351.PlaylistManager.";
     static final String EXTRA = "com.MelroLio.LesBrownMotivationalApp.PlaylistManager.extra.";
 
     private Application app;
@@ -80,7 +80,7 @@ public class PlaylistManagerTest {
         server = new TestHttpServer();
         server.useAsProxy();
         IntentFilter filter = new IntentFilter();
-        for (String prefix : new String[] {M50, M51}) {
+        for (String prefix : new String[] {PREFIX_39350, PREFIX_39351}) {
             for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED",
                     "PLAYLIST_SAVED", "ERROR"}) {
                 filter.addAction(prefix + "broadcast." + name);
@@ -111,15 +111,15 @@ public class PlaylistManagerTest {
     @Test
     public void expandFetchesTheFeedSavesItAndSharesTheEpisodes() throws Exception {
         server.serve("/feed.rss", "application/rss+xml", feed("Daily talks"), 0);
-        Podcast39350_PlaylistManager.setCurrentPlaylist(template("P50"));
+        Podcast39350_PlaylistManager.setCurrentPlaylist(template("Podcast39350"));
         Podcast39350_PlaylistManager manager = Robolectric.buildService(Podcast39350_PlaylistManager.class).create().get();
 
-        manager.onHandleIntent(expandIntent(app, M50, "Podcast39350", "p50.json"));
+        manager.onHandleIntent(expandIntent(app, PREFIX_39350, "Podcast39350", "Podcast39350_playlist.json"));
 
         assertEquals(List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), actions());
         assertEquals(PlaylistStatus.SAVED, Podcast39350_PlaylistManager.readStatus(app));
         Playlist playlist = Podcast39350_PlaylistManager.getCurrentPlaylist();
-        assertEquals("P50", playlist.id);
+        assertEquals("Podcast39350", playlist.id);
         assertEquals("Talks", playlist.title);
         assertEquals("Sub", playlist.subtitle);
         assertEquals(2, playlist.size());
@@ -130,7 +130,7 @@ public class PlaylistManagerTest {
         assertEquals("Tue, 02 Jan 2018 10:00:00 GMT", second.year);
         assertEquals("Speaker", second.artist);
         assertTrue(second.isCacheable());
-        assertTrue(app.getFileStreamPath("p50.json").exists());
+        assertTrue(app.getFileStreamPath("Podcast39350_playlist.json").exists());
     }
 
     /** A play that waits for its playlist, as a download's play intent does, is handed the expanded episodes. */
@@ -138,7 +138,7 @@ public class PlaylistManagerTest {
     public void aPlayWaitingForItsPlaylistPlaysTheExpandedEpisode() throws Exception {
         server.serve("/feed.rss", "application/rss+xml", feed("Daily talks"), 0);
         AudioService service = Robolectric.buildService(AudioService.class).create().get();
-        for (String[] screen : new String[][] {{M50, "Podcast39350"}, {M51, "Podcast39351"}}) {
+        for (String[] screen : new String[][] {{PREFIX_39350, "Podcast39350"}, {PREFIX_39351, "Podcast39351"}}) {
             Intent play = new Intent("com.MelroLio.LesBrownMotivationalApp.audio.action.PLAY")
                     .putExtra("com.MelroLio.LesBrownMotivationalApp.extra.TRACK_INDEX", 1)
                     .putExtra("com.MelroLio.LesBrownMotivationalApp.extra.PLAYLIST_ID", screen[1])
@@ -146,7 +146,7 @@ public class PlaylistManagerTest {
                             PendingIntent.getBroadcast(app, 1, new Intent("test.LOAD"), PendingIntent.FLAG_IMMUTABLE));
             service.onStartCommand(play, 0, 1);
             Intent expand = expandIntent(app, screen[0], screen[1], screen[1] + ".json");
-            if (screen[0].equals(M50)) {
+            if (screen[0].equals(PREFIX_39350)) {
                 Podcast39350_PlaylistManager.setCurrentPlaylist(template(screen[1]));
                 Robolectric.buildService(Podcast39350_PlaylistManager.class).create().get().onHandleIntent(expand);
             } else {
@@ -161,11 +161,11 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandOfAFeedThatCannotBeFetchedEndsInError() {
-        Podcast39351_PlaylistManager.setCurrentPlaylist(template("P51"));
+        Podcast39351_PlaylistManager.setCurrentPlaylist(template("Podcast39351"));
         Podcast39351_PlaylistManager manager = Robolectric.buildService(Podcast39351_PlaylistManager.class).create().get();
         Playlist before = Podcast39351_PlaylistManager.getCurrentPlaylist();
 
-        manager.onHandleIntent(expandIntentUnchecked(M51, "Podcast39351", "p51.json"));
+        manager.onHandleIntent(expandIntentUnchecked(PREFIX_39351, "Podcast39351", "Podcast39351_playlist.json"));
 
         assertEquals(List.of("ERROR:ERROR_EXPANDING"), actions());
         assertEquals(PlaylistStatus.ERROR_EXPANDING, Podcast39351_PlaylistManager.getStoredStatus(app));
@@ -182,7 +182,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void saveThenLoadGivesTheSameEpisodes() {
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("P51", "talks");
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("Podcast39351", "talks");
         builder.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
         Playlist saved = builder.addTracks(new String[] {"a.mp3", "http://x.invalid/b.mp3"},
                 new String[] {"A", "B"}, new String[] {"dA", "dB"}, new String[] {"asset", "url"}).build();
@@ -190,11 +190,11 @@ public class PlaylistManagerTest {
         Podcast39351_PlaylistManager.setCurrentPlaylist(saved);
         Podcast39351_PlaylistManager manager = Robolectric.buildService(Podcast39351_PlaylistManager.class).create().get();
 
-        manager.onHandleIntent(new Intent(M51 + "action.SAVE").putExtra(EXTRA + "FILENAME", "p51.json"));
+        manager.onHandleIntent(new Intent(PREFIX_39351 + "action.SAVE").putExtra(EXTRA + "FILENAME", "Podcast39351_playlist.json"));
         assertEquals(List.of("PLAYLIST_SAVED"), actions());
         assertEquals(PlaylistStatus.SAVED, Podcast39351_PlaylistManager.getStoredStatus(app));
 
-        manager.onHandleIntent(Podcast39351_PlaylistManager.createLoadIntent(app, "p51.json"));
+        manager.onHandleIntent(Podcast39351_PlaylistManager.createLoadIntent(app, "Podcast39351_playlist.json"));
         assertEquals(List.of("PLAYLIST_LOADED"), actions());
         assertEquals(PlaylistStatus.FRESH, Podcast39351_PlaylistManager.getStoredStatus(app));
         Playlist loaded = Podcast39351_PlaylistManager.getCurrentPlaylist();
@@ -205,7 +205,7 @@ public class PlaylistManagerTest {
         assertEquals("B", loaded.getCurrentItem().title);
         assertTrue(loaded.getItem(0).isAsset());
 
-        manager.onHandleIntent(new Intent(M51 + "action.SAVE"));
+        manager.onHandleIntent(new Intent(PREFIX_39351 + "action.SAVE"));
         assertEquals(List.of("ERROR:ERROR_SAVING"), actions());
     }
 
@@ -230,14 +230,14 @@ public class PlaylistManagerTest {
     @Test
     public void cancelDuringExpandEndsAsCancelledExpanding() throws Exception {
         server.serve("/feed.rss", "application/rss+xml", feed("x".repeat(3000)), 100);
-        Podcast39351_PlaylistManager.setCurrentPlaylist(template("P51"));
+        Podcast39351_PlaylistManager.setCurrentPlaylist(template("Podcast39351"));
         final Podcast39351_PlaylistManager manager =
                 Robolectric.buildService(Podcast39351_PlaylistManager.class).create().get();
-        final Intent expand = expandIntent(app, M51, "Podcast39351", "p51.json");
+        final Intent expand = expandIntent(app, PREFIX_39351, "Podcast39351", "Podcast39351_playlist.json");
         Thread worker = new Thread(() -> manager.onHandleIntent(expand));
         worker.start();
 
-        manager.onStartCommand(new Intent(M51 + "action.CANCEL"), 0, 1);
+        manager.onStartCommand(new Intent(PREFIX_39351 + "action.CANCEL"), 0, 1);
         worker.join(5000);
 
         assertEquals(List.of("ERROR:CANCELLED_EXPANDING"), actions());
