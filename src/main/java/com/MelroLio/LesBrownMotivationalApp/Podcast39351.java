@@ -1139,13 +1139,13 @@ public class Podcast39351 extends AndromoActivity implements View.OnClickListene
                                                                                            true;
                                                                 if(playlist != null) {
                                                                     if(audioService != null) {
-                                                                        Playlist savedPlaylist = audioService.getPlaylist();
+                                                                        Playlist servicePlaylist = audioService.getPlaylist();
                                                                   boolean autoPlay;
                                                                         // An empty or missing service playlist counts as
                                                                         // none, so the service takes this screen's playlist.
-                                                                        if(savedPlaylist != null && savedPlaylist.size() != 0) {
-                                                                     if (playlist.isSameAs(savedPlaylist)) {
-                                                                        playlist = savedPlaylist;
+                                                                        if(servicePlaylist != null && servicePlaylist.size() != 0) {
+                                                                     if (playlist.isSameAs(servicePlaylist)) {
+                                                                        playlist = servicePlaylist;
                                                                         audioService.playerType = 2;
                                                                         audioService
                                                                                                                 .setActive
@@ -1153,7 +1153,7 @@ public class Podcast39351 extends AndromoActivity implements View.OnClickListene
                                                                         EpisodeListAdapter listAdapter =
                                                                                                                        (EpisodeListAdapter)recyclerView.getAdapter();
                                                                         if(listAdapter != null) {
-                                                                           listAdapter.setPlaylist(savedPlaylist);
+                                                                           listAdapter.setPlaylist(servicePlaylist);
                                                                         }
                                                                      }
                                                                   } else {
@@ -2218,8 +2218,7 @@ public class Podcast39351 extends AndromoActivity implements View.OnClickListene
 
          case R.id.repeat_mode_all: {
             if(playlist != null) {
-               Playlist.RepeatMode repeatMode =              Playlist.RepeatMode.ALL_TRACKS;
-               setRepeatMode(repeatMode, null);
+               setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                      consumed =     true;
             }
          }
@@ -2228,8 +2227,7 @@ public class Podcast39351 extends AndromoActivity implements View.OnClickListene
 
                    case R.id.repeat_mode_off: {
                     if(playlist != null) {
-                     Playlist.RepeatMode repeatMode =                 Playlist.RepeatMode.OFF;
-                     setRepeatMode(repeatMode, null);
+                     setRepeatMode(Playlist.RepeatMode.OFF, null);
                                    consumed =                                      true;
                     }
                 }
@@ -2237,8 +2235,7 @@ public class Podcast39351 extends AndromoActivity implements View.OnClickListene
 
                 case R.id.repeat_mode_single: {
                      if (playlist != null) {
-                       Playlist.RepeatMode repeatMode =               Playlist.RepeatMode.ONE_TRACK;
-                     setRepeatMode(repeatMode, null);
+                       setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                                 consumed =                                 true;
                         }
                    }
